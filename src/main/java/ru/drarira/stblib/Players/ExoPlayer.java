@@ -688,7 +688,7 @@ public class ExoPlayer implements IPlayer
     {
         if (_mp != null)
         {
-            int dur = (int) _mp.getDuration();
+            int dur = (int) Math.max(0, _mp.getDuration());
             Logs.d(MainActivity.logPlayer, "ExoPlayer: getDuration()", "duration=" + dur);
             return dur;
         }

@@ -297,7 +297,7 @@ public class Media3 implements IPlayer {
     public int getDuration() {
         int d = 0;
         if (_mp != null) {
-            d = (int) _mp.getDuration();
+            d = (int) Math.max(0, _mp.getDuration());
         }
         Logs.d(MainActivity.logPlayer, "Media3: getDuration()",
                 "duration=" + d);

@@ -162,7 +162,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                     // key. It holds the index that existed before the first
                                     // change.
                                     if (!value.equals(MainActivity.mSettings.getString("PLAYER_TYPE_LIST", "Unknown")) && !SettingsActivity.oldSettings.contains("PLAYER_TYPE"))
-                                        SettingsActivity.oldSettings.edit().putInt("PLAYER_TYPE", MainActivity.mSettings.getInt("PLAYER_TYPE", 0)).apply();
+                                        SettingsActivity.oldSettings.edit().putInt("PLAYER_TYPE", MainActivity.mSettings.getInt("PLAYER_TYPE", player_type)).apply();
                                     // Exactly one advanced category stays on screen: the one
                                     // matching the chosen player. These literals must match the
                                     // items of R.array.player_names.

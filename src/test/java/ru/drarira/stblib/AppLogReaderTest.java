@@ -1,0 +1,158 @@
+package ru.drarira.stblib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.function.BooleanSupplier;
+
+import vendorserver.VendorServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppLogReaderTest {
+    // The file stubs/bin/logcat reads (surefire puts stubs/bin on PATH).
+    private static final File LOGCAT = new File(System.getenv().getOrDefault("LOGCAT_FILE", "target/logcat.txt"));
+    private static final String MAC = "00:1A:2B:3C:4D:5E";
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private VendorServer server;
+    private String proxyHost, proxyPort;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new VendorServer(0, new File("stubs/vendorserver"), tmp.newFolder());
+        proxyHost = System.setProperty("http.proxyHost", "127.0.0.1");
+        proxyPort = System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        Field last = AppLogReader.class.getDeclaredField("lastLineOldLog");
+        last.setAccessible(true);
+        last.set(null, "lastLineOldLog");
+        LOGCAT.getParentFile().mkdirs();
+        Files.writeString(LOGCAT.toPath(), "");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Field timer = AppLogReader.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        if (timer.get(null) != null)
+            AppLogReader.cancelTimer();
+        server.stop();
+        restore("http.proxyHost", proxyHost);
+        restore("http.proxyPort", proxyPort);
+    }
+
+    private static void restore(String key, String value) {
+        if (value == null) System.clearProperty(key); else System.setProperty(key, value);
+    }
+
+    private static void log(String lines) throws Exception {
+        Files.writeString(LOGCAT.toPath(), lines, StandardOpenOption.APPEND);
+    }
+
+    /** Starts MainActivity with ENABLE_DEBUG on, as a user with debugging switched on does. */
+    private static void startWithDebug() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit()
+                .clear().putBoolean("ENABLE_DEBUG", true).putString("HW", MAC).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Runs the main looper (the timer posts there) until done holds, for up to 10 s. */
+    private static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The text of the first dialog shown after `old`. */
+    private static String nextDialogText(Dialog old) throws InterruptedException {
+        waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != old);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString();
+    }
+
+    private String serverLog() {
+        try {
+            File file = server.logFile(MAC);
+            return file.isFile() ? Files.readString(file.toPath()) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    public void debugOnSendsCheckInfoAndLogLinesOnce() throws Exception {
+        log("--------- beginning of main\n12-16 10:00:00.001  100  100 I Test: first\n"
+                + "12-16 10:00:00.002  100  100 I Test: second\n");
+        startWithDebug();
+        assertEquals("MAC: " + MAC + "\nCODE: 200", nextDialogText(null));
+        waitUntil("sent lines cleared by logcat -c", () -> serverLog().contains("second") && LOGCAT.length() == 0);
+        log("12-16 10:00:01.000  100  100 I Test: third\n");
+        waitUntil("third line sent", () -> serverLog().contains("third"));
+        String sent = serverLog();
+        assertTrue(sent, sent.startsWith("--------- info\n"));
+        assertTrue(sent, sent.contains("Build: v" + BuildConfig.VERSION_NAME));
+        assertEquals(1, sent.split("Test: first", -1).length - 1);
+        assertEquals(1, sent.split("Test: second", -1).length - 1);
+        assertTrue(sent, sent.indexOf("Test: second") < sent.indexOf("Test: third"));
+    }
+
+    @Test
+    public void cleanLogSkipsLinesAlreadySent() throws Exception {
+        Method cleanLog = AppLogReader.class.getDeclaredMethod("cleanLog");
+        cleanLog.setAccessible(true);
+        log("--------- beginning of main\nA 1\nA 2\n");
+        assertEquals("--------- beginning of main\nA 1\nA 2\n", cleanLog.invoke(null));
+        log("--------- beginning of main\nB 1\n\nB 2\n");
+        assertEquals("B 1\nB 2", cleanLog.invoke(null));
+        assertEquals("", cleanLog.invoke(null));
+    }
+
+    @Test
+    public void errorCodesShowTheirTexts() throws Exception {
+        server.fail(401, "/");
+        startWithDebug();
+        Context c = RuntimeEnvironment.getApplication();
+        String message = "MAC: " + MAC + "\nCODE: %d\nMESSAGE: %s";
+        assertEquals(String.format(message, 401, c.getString(R.string.error_log_reader_dialog_summary_401)), nextDialogText(null));
+        int[] codes = {404, 503, 510};
+        int[] texts = {R.string.error_log_reader_dialog_summary_404, R.string.error_log_reader_dialog_summary_503,
+                R.string.error_log_reader_dialog_summary_510};
+        for (int i = 0; i < codes.length; i++) {
+            server.fail(codes[i], "/");
+            Dialog old = ShadowDialog.getLatestDialog();
+            AppLogReader.createTimer();
+            AppLogReader.startTimer();
+            assertEquals(String.format(message, codes[i], c.getString(texts[i])), nextDialogText(old));
+        }
+        server.stop();
+        Dialog old = ShadowDialog.getLatestDialog();
+        AppLogReader.createTimer();
+        AppLogReader.startTimer();
+        assertEquals(String.format(message, 9999, "Connection refused"), nextDialogText(old));
+    }
+}

@@ -1,0 +1,173 @@
+package ru.drarira.stblib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.drarira.stblib.Controller.Controller;
+import ru.drarira.stblib.Players.IPlayer.PlayerType;
+import ru.drarira.stblib.Players.NativePlayerExt;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<ShadowMediaPlayer> created = new ArrayList<>();
+    private PlayerTestSupport.Server server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PlayerTestSupport.Server();
+        server.putHls("/vod/", "#EXT-X-ENDLIST");
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> created.add(shadow));
+        // Controller reads the settings when it loads.
+        MainActivity.mSettings = context.getSharedPreferences(MainActivity.APP_PREFERENCES, 0);
+        Controller.playbackNeedPause = false;
+        MainActivity.playerPrepared = false;
+        MainActivity._temporary_player = null;
+    }
+
+    @After
+    public void tearDown() {
+        Controller.playbackNeedPause = false;
+        server.close();
+    }
+
+    private void settings(int playerType) {
+        context.getSharedPreferences(MainActivity.APP_PREFERENCES, 0).edit().putInt("PLAYER_TYPE", playerType).commit();
+    }
+
+    /** The device's media framework knows the source: it plays for 25 s. */
+    private String source(String path, int preparationDelay) {
+        String url = server.url(path);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(url)),
+                new ShadowMediaPlayer.MediaInfo(25000, preparationDelay));
+        return url;
+    }
+
+    @Test
+    public void startLoadsTheDefaultPortalOrUrlPortal() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(context.getString(R.string.default_portal_url), shadowOf(activity.webView).getLastLoadedUrl());
+        assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
+        assertSame(activity.stb, shadowOf(activity.webView).getJavascriptInterface("stb"));
+
+        context.getSharedPreferences(MainActivity.APP_PREFERENCES, 0).edit().putString("URL_PORTAL", "http://my.portal.example/").commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("http://my.portal.example/", shadowOf(activity.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void nativePlaysAndTheBridgeReachesThePlayer() throws Exception {
+        settings(0);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.stb.play(source("/vod/master.m3u8", 0), "video");
+        assertTrue(PlayerTestSupport.await(() -> MainActivity.playerPrepared && activity.player.isPlaying()));
+        assertEquals(PlayerType.Native, activity.player.getType());
+        assertTrue(Controller.plPreparedTime > 0);
+        assertEquals(25000, activity.stb.getDuration());
+
+        activity.stb.pause();
+        assertFalse(activity.player.isPlaying());
+        assertTrue(MainActivity._paused);
+        activity.stb.start();
+        assertTrue(activity.player.isPlaying());
+        activity.stb.seekTo(10000);
+        assertTrue(PlayerTestSupport.await(() -> activity.stb.getCurrentPosition() >= 10000));
+        ShadowMediaPlayer shadow = created.get(created.size() - 1);
+        activity.stb.setVolume(50);
+        assertEquals(0.5f, shadow.getLeftVolume(), 0.001f);
+        activity.stb.setMute(true);
+        assertEquals(0f, shadow.getLeftVolume(), 0.001f);
+    }
+
+    @Test
+    public void extPlays() throws Exception {
+        settings(4);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.stb.play(source("/vod/master.m3u8", 0), "video");
+        assertTrue(PlayerTestSupport.await(() -> MainActivity.playerPrepared && activity.player.isPlaying()));
+        assertTrue(activity.player instanceof NativePlayerExt);
+    }
+
+    @Test
+    public void html5AndRefusedAddressesCreateNoPlayer() {
+        settings(5);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.stb.play(server.url("/vod/master.m3u8"), "stream");
+        assertNull(activity.player);
+
+        settings(0);
+        activity.stb.play("htp://x", "stream");
+        assertNull(activity.player);
+        activity.stb.play("", "stream");
+        assertNull(activity.player);
+    }
+
+    @Test
+    public void temporaryPlayerServesOnePlayOnly() {
+        settings(5);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity._temporary_player = PlayerType.Native;
+        activity.stb.play(source("/vod/master.m3u8", -1), "video");
+        assertEquals(PlayerType.Native, activity.player.getType());
+        activity.stb.play(server.url("/vod/master.m3u8"), "video");
+        assertNull(activity.player);
+    }
+
+    @Test
+    public void aRestoredPauseIsNotStarted() throws Exception {
+        settings(0);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Controller.playbackNeedPause = true;
+        activity.stb.play(source("/vod/master.m3u8", 0), "video");
+        assertTrue(PlayerTestSupport.await(() -> MainActivity.playerPrepared));
+        assertFalse(activity.player.isPlaying());
+    }
+
+    @Test
+    public void aFailingStreamReconnectsThroughThePage() throws Exception {
+        settings(0);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String url = source("/live/master.m3u8", -1);
+        activity.stb.play(url, "stream");
+        created.get(created.size() - 1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertTrue(PlayerTestSupport.await(() -> PlayerTestSupport.reloaded(activity, url)));
+        assertFalse(MainActivity._playing);
+    }
+
+    @Test
+    public void lifecycleFollowsPauseAndReleasesThePlayer() {
+        settings(0);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.stb.play(source("/vod/master.m3u8", -1), "video");
+        controller.pause();
+        assertTrue(MainActivity.on_pause);
+        controller.resume();
+        assertFalse(MainActivity.on_pause);
+        controller.pause().stop().destroy();
+        assertNull(activity.player);
+        assertEquals(ShadowMediaPlayer.State.END, created.get(created.size() - 1).getState());
+    }
+}

@@ -1,0 +1,167 @@
+package ru.drarira.stblib.Players;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.drarira.stblib.PlayerTestSupport.await;
+import static ru.drarira.stblib.PlayerTestSupport.reloaded;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
+
+import ru.drarira.stblib.Controller.Controller;
+import ru.drarira.stblib.Controller.CustomDnsResolverTest;
+import ru.drarira.stblib.MainActivity;
+import ru.drarira.stblib.PlayerTestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class Media3Test {
+    private PlayerTestSupport.Server server;
+    private HttpServer files;
+    private ActivityController<MainActivity> controller;
+    private MainActivity a;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PlayerTestSupport.Server();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        a = controller.get();
+        MainActivity.mSettings.edit().putInt("PLAYER_TYPE", 6).commit();
+        MainActivity._paused = false;
+        MainActivity.playerPrepared = false;
+        MainActivity._temporary_player = null;
+        Controller.playbackNeedPause = false;
+        Controller.curVODPosition = 0;
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        server.close();
+        if (files != null) {
+            files.stop(0);
+        }
+    }
+
+    private void play(String url, String mime) throws InterruptedException {
+        a.stb.play(url, mime);
+        assertTrue(await(() -> MainActivity.playerPrepared));
+    }
+
+    private static void idleFor(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Serves one file with the given body on 127.0.0.1 (PlayerTestSupport.Server serves fixed files only). */
+    private String serve(String path, String body) throws Exception {
+        if (files == null) {
+            files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            files.start();
+        }
+        files.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        return "http://127.0.0.1:" + files.getAddress().getPort() + path;
+    }
+
+    @Test
+    public void playsHlsThroughTheBridge() throws Exception {
+        server.putHls("/vod/", "#EXT-X-ENDLIST");
+        play(server.url("/vod/master.m3u8"), "video");
+
+        assertTrue(a.player instanceof Media3);
+        assertEquals(25000, a.stb.getDuration());
+        assertEquals("en,de", a.stb.getAudioTracks());
+        idleFor(2000);
+        assertEquals(2000, a.stb.getCurrentPosition());
+        a.stb.pause();
+        idleFor(2000);
+        assertEquals(2000, a.stb.getCurrentPosition());
+        a.stb.start();
+        a.stb.seekTo(20000);
+        a.stb.setSpeed(2);
+        idleFor(1000);
+        assertEquals(22000, a.stb.getCurrentPosition());
+        idleFor(3000);
+        assertEquals(25000, a.stb.getCurrentPosition());
+        assertFalse(MainActivity._playing);
+    }
+
+    @Test
+    public void httpClientFollowsTheSettings() throws Exception {
+        server.putHls("/live/");
+        String url = server.url("/live/master.m3u8").replace("127.0.0.1", "localhost");
+        // Without OkHttp the DNS server set (none answers on it here) is not used.
+        MainActivity.mSettings.edit().putString("ENABLE_MEDIA3_OKHTTP", "Disable")
+                .putString("MEDIA3_DNS_IP", CustomDnsResolverTest.Responder.ADDRESS).commit();
+        play(url, "stream");
+        // A DNS setting that is not an address keeps the system resolver.
+        MainActivity.mSettings.edit().putString("ENABLE_MEDIA3_OKHTTP", "HTTP/1.1")
+                .putString("MEDIA3_DNS_IP", "dns.example.test").commit();
+        play(url, "stream");
+        assertEquals(4, server.requested.size());
+    }
+
+    @Test
+    public void resolvesTheStreamHostThroughTheDnsServerSet() throws Exception {
+        server.putHls("/live/");
+        MainActivity.mSettings.edit().putString("ENABLE_MEDIA3_OKHTTP", "Auto")
+                .putString("MEDIA3_DNS_IP", CustomDnsResolverTest.Responder.ADDRESS).commit();
+        try (CustomDnsResolverTest.Responder dns = new CustomDnsResolverTest.Responder(
+                Map.of("tv.example.test", "127.0.0.1"))) {
+            play(server.url("/live/master.m3u8").replace("127.0.0.1", "tv.example.test"), "stream");
+            assertTrue(dns.asked.contains("A tv.example.test."));
+        }
+    }
+
+    @Test
+    public void formatsMedia3CannotPlayReloadOnVlc() throws Exception {
+        String url = serve("/dv/master.m3u8", "#EXTM3U\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=8000000,RESOLUTION=3840x2160,CODECS=\"dvh1.05.06,ec-3\"\nmaster.m3u8\n");
+        a.stb.play(url, "stream");
+        assertTrue(await(() -> reloaded(a, url), Duration.ofMillis(100)));
+        a.stb.play(url, "stream"); // as the page does when asked
+        assertTrue(a.player instanceof VLCPlayer);
+        // The switch holds for that one play.
+        a.stb.play(url, "stream");
+        assertTrue(a.player instanceof Media3);
+
+        // A container no extractor recognises: Media3 acts on player errors only with an error listener set.
+        String garbage = serve("/live.ts", "not a media container");
+        a.stb.play(garbage, "stream");
+        assertTrue("switch to VLC", await(() -> MainActivity._temporary_player == IPlayer.PlayerType.VLC,
+                Duration.ofMillis(100)));
+    }
+
+    @Test
+    public void unreachableAddressEndsInErrorAndReconnectReload() throws Exception {
+        String url = "http://127.0.0.1:" + PlayerTestSupport.closedPort() + "/live.ts";
+        a.stb.play(url, "stream");
+
+        assertTrue(await(() -> reloaded(a, url), Duration.ofMillis(100)));
+        assertFalse(MainActivity.playerPrepared);
+        assertTrue(a.player.isReady()); // it holds the error
+        assertNull(MainActivity._temporary_player);
+    }
+}

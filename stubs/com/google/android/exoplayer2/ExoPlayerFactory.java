@@ -1,0 +1,14 @@
+// Stand-in for ExoPlayer 2's ExoPlayerFactory (not served by any registry here): builds the stand-in SimpleExoPlayer.
+package com.google.android.exoplayer2;
+
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+
+public final class ExoPlayerFactory {
+    private ExoPlayerFactory() {
+    }
+
+    public static SimpleExoPlayer newSimpleInstance(DefaultRenderersFactory renderersFactory, DefaultTrackSelector trackSelector,
+                                                    LoadControl loadControl) {
+        return new SimpleExoPlayer(trackSelector);
+    }
+}
