@@ -2,15 +2,25 @@ package ru.drarira.stblib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -24,11 +34,14 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import ru.drarira.stblib.Settings.SettingsActivity;
 
 /**
  * The start example: plays the set-top box's (the host's) part under Robolectric. It writes the
@@ -44,6 +57,7 @@ import java.util.regex.Pattern;
 public class Start {
     private static final Pattern PLAY = Pattern.compile("stb\\.play\\('((?:\\\\.|[^'\\\\])*)','((?:\\\\.|[^'\\\\])*)'\\)");
     private final List<ShadowMediaPlayer> failing = new ArrayList<>();
+    private AlertDialog shown = null;
 
     @Test
     public void start() throws Exception {
@@ -79,6 +93,10 @@ public class Start {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("Portal: " + shadowOf(activity.webView).getLastLoadedUrl());
 
+        String settings = System.getProperty("settings");
+        if (settings != null)
+            activity = settings(activity, settings);
+
         String url = System.getProperty("url");
         if (url == null)
             return;
@@ -112,6 +130,12 @@ public class Start {
                     activity.stb.play(u, mime);
                 }
             }
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog != shown && dialog.isShowing()) {
+                shown = dialog;
+                System.out.println("  Dialog:" + texts(dialog.getWindow().getDecorView(), " | ")
+                        + (dialog.getListView() != null ? " " + Arrays.toString(shadowOf(dialog).getItems()) : ""));
+            }
             for (ShadowMediaPlayer shadow : new ArrayList<>(failing)) {
                 if (shadow.getState() == ShadowMediaPlayer.State.PREPARING) {
                     failing.remove(shadow);
@@ -119,6 +143,101 @@ public class Start {
                 }
             }
         }
+    }
+
+    /**
+     * Opens the settings with the main screen's button and prints their rows; then, for each step:
+     * KEY clicks that row, KEY=value also picks that entry of its list or types that text, yes / no
+     * press the open dialog's buttons, back leaves the screen. Returns
+     * the main screen, started again when the settings restart it.
+     */
+    private MainActivity settings(MainActivity main, String steps) throws Exception {
+        main.findViewById(R.id.settingButton).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        run(main, 3000);
+        System.out.println("Settings:" + texts(settings.findViewById(R.id.SettingsFrameLayout), "\n  "));
+        Intent restart = null;
+        for (String step : steps.split(";")) {
+            String[] kv = step.trim().split("=", 2);
+            System.out.println("> " + step.trim());
+            if (kv[0].equals("back")) {
+                settings.onBackPressed();
+            } else if (kv[0].equals("yes") || kv[0].equals("no")) {
+                press(shown, kv[0].equals("yes"));
+            } else if (!kv[0].isEmpty()) {
+                View row = settings.findViewById(R.id.SettingsFrameLayout).findViewWithTag(kv[0]);
+                if (row == null) {
+                    System.out.println("  no such row");
+                    continue;
+                }
+                AlertDialog open = ShadowAlertDialog.getLatestAlertDialog();
+                row.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                if (kv.length == 2 && dialog != open && dialog != null) {
+                    EditText edit = findEditText(dialog.getWindow().getDecorView());
+                    if (edit != null) {
+                        edit.setText(kv[1]);
+                        press(dialog, true);
+                    } else {
+                        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(kv[1]));
+                    }
+                }
+            }
+            run(main, 1000);
+            System.out.println(settings.isFinishing() ? "  Settings closed" : "Settings:" + texts(settings.findViewById(R.id.SettingsFrameLayout), "\n  "));
+            for (Intent started; (started = shadowOf(settings).getNextStartedActivity()) != null; ) {
+                System.out.println("  Started: " + started);
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(MainActivity.class.getName()))
+                    restart = started;
+            }
+            if (settings.isFinishing())
+                break;
+        }
+        System.out.println("Settings file: " + MainActivity.mSettings.getAll());
+        for (ShortcutInfo shortcut : settings.getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
+            MainActivity copy = Robolectric.buildActivity(MainActivity.class, shortcut.getIntent()).setup().get();
+            System.out.println("Shortcut " + shortcut.getShortLabel() + " started the app on "
+                    + shortcut.getIntent().getStringExtra("shortcutPrefsName") + ": " + MainActivity.mSettings.getAll().size()
+                    + " settings, portal " + shadowOf(copy.webView).getLastLoadedUrl());
+        }
+        if (restart == null)
+            return main;
+        main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        System.out.println("Restarted, portal: " + shadowOf(main.webView).getLastLoadedUrl());
+        return main;
+    }
+
+    /** Presses a dialog's yes or no: the app's own dialog buttons, else the platform's. */
+    private static void press(AlertDialog dialog, boolean yes) {
+        View button = dialog.findViewById(yes ? R.id.positive_button : R.id.negative_button);
+        if (button == null)
+            button = dialog.getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+        button.performClick();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** The texts shown in a view: a row a tagged view (a preference), greyed ones marked. */
+    private static String texts(View view, String separator) {
+        StringBuilder text = new StringBuilder();
+        if (view.getTag() instanceof String)
+            text.append(separator).append(view.isEnabled() ? "" : "(greyed) ").append('[').append(view.getTag()).append("] ");
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0)
+            text.append(((TextView) view).getText()).append(view instanceof Button ? " " : "; ");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            text.append(texts(((ViewGroup) view).getChildAt(i), separator));
+        return text.toString();
     }
 
     private void report(MainActivity activity) {
