@@ -3,52 +3,22 @@ package ru.drarira.stblib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-import static ru.drarira.stblib.PlayerTestSupport.await;
-import static ru.drarira.stblib.PlayerTestSupport.reloaded;
 
-import android.os.Looper;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-import ru.drarira.stblib.Controller.Controller;
-
 @RunWith(RobolectricTestRunner.class)
-public class IJKPlayerTest {
-    private PlayerTestSupport.Server server;
-    private ActivityController<MainActivity> controller;
-    private MainActivity a;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new PlayerTestSupport.Server();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        a = controller.get();
-        MainActivity.mSettings.edit().putInt("PLAYER_TYPE", 1).commit();
-        MainActivity._paused = false;
-        MainActivity.playerPrepared = false;
-        Controller.playbackNeedPause = false;
-        Controller.curVODPosition = 0;
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        server.close();
+public class IJKPlayerTest extends PlayerTestSupport {
+    public IJKPlayerTest() {
+        super(1);
     }
 
     private void play(String dir, int surfaceWidth) throws InterruptedException {
         a.surfaceView.layout(0, 0, surfaceWidth, 720);
-        a.stb.play(server.url(dir + "master.m3u8"), "video");
-        assertTrue(await(() -> MainActivity.playerPrepared));
+        play(server.url(dir + "master.m3u8"), "video");
     }
 
     @Test
@@ -67,9 +37,9 @@ public class IJKPlayerTest {
         assertTrue(await(() -> server.requested.contains("/vod/audio_en.m3u8")));
 
         a.stb.seekTo(20000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(2000);
         assertEquals(22000, a.stb.getCurrentPosition());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        idleFor(4000);
         assertEquals(25000, a.stb.getCurrentPosition());
         assertFalse(a.player.isPlaying());
     }
@@ -94,7 +64,7 @@ public class IJKPlayerTest {
 
     @Test
     public void unreachableAddressEndsInErrorAndReconnectReload() throws Exception {
-        String url = "http://127.0.0.1:" + PlayerTestSupport.closedPort() + "/live.m3u8";
+        String url = "http://127.0.0.1:" + closedPort() + "/live.m3u8";
         a.stb.play(url, "stream");
 
         assertTrue(await(() -> reloaded(a, url), Duration.ofMillis(100)));

@@ -33,6 +33,7 @@ import ru.drarira.stblib.Players.NativePlayerExt;
 public class MainActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<ShadowMediaPlayer> created = new ArrayList<>();
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
     private PlayerTestSupport.Server server;
 
     @Before
@@ -49,8 +50,18 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
+        // A player left running would go on reconnecting into the next tests.
+        for (ActivityController<MainActivity> controller : started)
+            if (!controller.get().isDestroyed())
+                controller.pause().stop().destroy();
         Controller.playbackNeedPause = false;
         server.close();
+    }
+
+    private ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        return controller;
     }
 
     private void settings(int playerType) {
@@ -67,20 +78,20 @@ public class MainActivityTest {
 
     @Test
     public void startLoadsTheDefaultPortalOrUrlPortal() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start().get();
         assertEquals(context.getString(R.string.default_portal_url), shadowOf(activity.webView).getLastLoadedUrl());
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
         assertSame(activity.stb, shadowOf(activity.webView).getJavascriptInterface("stb"));
 
         context.getSharedPreferences(MainActivity.APP_PREFERENCES, 0).edit().putString("URL_PORTAL", "http://my.portal.example/").commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = start().get();
         assertEquals("http://my.portal.example/", shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test
     public void nativePlaysAndTheBridgeReachesThePlayer() throws Exception {
         settings(0);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start().get();
         activity.stb.play(source("/vod/master.m3u8", 0), "video");
         assertTrue(PlayerTestSupport.await(() -> MainActivity.playerPrepared && activity.player.isPlaying()));
         assertEquals(PlayerType.Native, activity.player.getType());
@@ -104,7 +115,7 @@ public class MainActivityTest {
     @Test
     public void extPlays() throws Exception {
         settings(4);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start().get();
         activity.stb.play(source("/vod/master.m3u8", 0), "video");
         assertTrue(PlayerTestSupport.await(() -> MainActivity.playerPrepared && activity.player.isPlaying()));
         assertTrue(activity.player instanceof NativePlayerExt);
@@ -113,7 +124,7 @@ public class MainActivityTest {
     @Test
     public void html5AndRefusedAddressesCreateNoPlayer() {
         settings(5);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start().get();
         activity.stb.play(server.url("/vod/master.m3u8"), "stream");
         assertNull(activity.player);
 
@@ -127,7 +138,7 @@ public class MainActivityTest {
     @Test
     public void temporaryPlayerServesOnePlayOnly() {
         settings(5);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start().get();
         MainActivity._temporary_player = PlayerType.Native;
         activity.stb.play(source("/vod/master.m3u8", -1), "video");
         assertEquals(PlayerType.Native, activity.player.getType());
@@ -138,7 +149,7 @@ public class MainActivityTest {
     @Test
     public void aRestoredPauseIsNotStarted() throws Exception {
         settings(0);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start().get();
         Controller.playbackNeedPause = true;
         activity.stb.play(source("/vod/master.m3u8", 0), "video");
         assertTrue(PlayerTestSupport.await(() -> MainActivity.playerPrepared));
@@ -148,7 +159,7 @@ public class MainActivityTest {
     @Test
     public void aFailingStreamReconnectsThroughThePage() throws Exception {
         settings(0);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start().get();
         String url = source("/live/master.m3u8", -1);
         activity.stb.play(url, "stream");
         created.get(created.size() - 1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
@@ -159,7 +170,7 @@ public class MainActivityTest {
     @Test
     public void lifecycleFollowsPauseAndReleasesThePlayer() {
         settings(0);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = start();
         MainActivity activity = controller.get();
         activity.stb.play(source("/vod/master.m3u8", -1), "video");
         controller.pause();

@@ -1,10 +1,16 @@
 package ru.drarira.stblib;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,9 +25,48 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** What the players' tests share: a local HLS server and waiting on the main looper. */
-public final class PlayerTestSupport {
-    private PlayerTestSupport() {
+import ru.drarira.stblib.Controller.Controller;
+
+/**
+ * What the players' tests share: a local HLS server, the activity set to play with one player type (an index into
+ * R.array.player_names) and waiting on the main looper.
+ */
+public abstract class PlayerTestSupport {
+    private final int playerType;
+    protected Server server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity a;
+
+    protected PlayerTestSupport(int playerType) {
+        this.playerType = playerType;
+    }
+
+    @Before
+    public void startActivity() throws Exception {
+        server = new Server();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        a = controller.get();
+        MainActivity.mSettings.edit().putInt("PLAYER_TYPE", playerType).commit();
+        MainActivity._paused = false;
+        MainActivity.playerPrepared = false;
+        MainActivity._temporary_player = null;
+        Controller.playbackNeedPause = false;
+        Controller.curVODPosition = 0;
+    }
+
+    @After
+    public void destroyActivity() {
+        controller.pause().stop().destroy();
+        server.close();
+    }
+
+    protected void play(String url, String mime) throws InterruptedException {
+        a.stb.play(url, mime);
+        assertTrue(await(() -> MainActivity.playerPrepared));
+    }
+
+    protected static void idleFor(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Serves the files put in it on 127.0.0.1 and records the paths asked for. */
@@ -47,6 +92,12 @@ public final class PlayerTestSupport {
 
         public String url(String path) {
             return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+        }
+
+        /** Serves body at path; returns its address. */
+        public String put(String path, String body) {
+            files.put(path, body);
+            return url(path);
         }
 
         /**

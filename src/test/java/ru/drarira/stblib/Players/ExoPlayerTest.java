@@ -3,22 +3,14 @@ package ru.drarira.stblib.Players;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-import static ru.drarira.stblib.PlayerTestSupport.await;
-import static ru.drarira.stblib.PlayerTestSupport.reloaded;
-
-import android.os.Looper;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -29,38 +21,16 @@ import ru.drarira.stblib.MainActivity;
 import ru.drarira.stblib.PlayerTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExoPlayerTest {
+public class ExoPlayerTest extends PlayerTestSupport {
     private final Locale locale = Locale.getDefault();
-    private PlayerTestSupport.Server server;
-    private ActivityController<MainActivity> controller;
-    private MainActivity a;
 
-    @Before
-    public void setUp() throws Exception {
-        server = new PlayerTestSupport.Server();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        a = controller.get();
-        MainActivity.mSettings.edit().putInt("PLAYER_TYPE", 2).commit();
-        MainActivity._paused = false;
-        MainActivity.playerPrepared = false;
-        Controller.playbackNeedPause = false;
-        Controller.curVODPosition = 0;
+    public ExoPlayerTest() {
+        super(2);
     }
 
     @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        server.close();
+    public void restoreLocale() {
         Locale.setDefault(locale);
-    }
-
-    private void play(String url, String mime) throws InterruptedException {
-        a.stb.play(url, mime);
-        assertTrue(await(() -> MainActivity.playerPrepared));
-    }
-
-    private static void idleFor(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** What the bridge leaves unseen: the engine's volume and the track selector's preferred language. */
@@ -136,7 +106,7 @@ public class ExoPlayerTest {
     @Test
     public void unreachableAddressEndsInErrorAndReconnectReload() throws Exception {
         // A progressive source has no load listener: only the player error reloads it.
-        String url = "http://127.0.0.1:" + PlayerTestSupport.closedPort() + "/live.ts";
+        String url = "http://127.0.0.1:" + closedPort() + "/live.ts";
         a.stb.play(url, "stream");
 
         assertTrue(await(() -> reloaded(a, url), Duration.ofMillis(100)));

@@ -4,85 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-import static ru.drarira.stblib.PlayerTestSupport.await;
-import static ru.drarira.stblib.PlayerTestSupport.reloaded;
 
-import android.os.Looper;
-
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
-import ru.drarira.stblib.Controller.Controller;
 import ru.drarira.stblib.Controller.CustomDnsResolverTest;
 import ru.drarira.stblib.MainActivity;
 import ru.drarira.stblib.PlayerTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
-public class Media3Test {
-    private PlayerTestSupport.Server server;
-    private HttpServer files;
-    private ActivityController<MainActivity> controller;
-    private MainActivity a;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new PlayerTestSupport.Server();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        a = controller.get();
-        MainActivity.mSettings.edit().putInt("PLAYER_TYPE", 6).commit();
-        MainActivity._paused = false;
-        MainActivity.playerPrepared = false;
-        MainActivity._temporary_player = null;
-        Controller.playbackNeedPause = false;
-        Controller.curVODPosition = 0;
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        server.close();
-        if (files != null) {
-            files.stop(0);
-        }
-    }
-
-    private void play(String url, String mime) throws InterruptedException {
-        a.stb.play(url, mime);
-        assertTrue(await(() -> MainActivity.playerPrepared));
-    }
-
-    private static void idleFor(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Serves one file with the given body on 127.0.0.1 (PlayerTestSupport.Server serves fixed files only). */
-    private String serve(String path, String body) throws Exception {
-        if (files == null) {
-            files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            files.start();
-        }
-        files.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        return "http://127.0.0.1:" + files.getAddress().getPort() + path;
+public class Media3Test extends PlayerTestSupport {
+    public Media3Test() {
+        super(6);
     }
 
     @Test
@@ -137,7 +74,7 @@ public class Media3Test {
 
     @Test
     public void formatsMedia3CannotPlayReloadOnVlc() throws Exception {
-        String url = serve("/dv/master.m3u8", "#EXTM3U\n"
+        String url = server.put("/dv/master.m3u8", "#EXTM3U\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=8000000,RESOLUTION=3840x2160,CODECS=\"dvh1.05.06,ec-3\"\nmaster.m3u8\n");
         a.stb.play(url, "stream");
         assertTrue(await(() -> reloaded(a, url), Duration.ofMillis(100)));
@@ -148,7 +85,7 @@ public class Media3Test {
         assertTrue(a.player instanceof Media3);
 
         // A container no extractor recognises: Media3 acts on player errors only with an error listener set.
-        String garbage = serve("/live.ts", "not a media container");
+        String garbage = server.put("/live.ts", "not a media container");
         a.stb.play(garbage, "stream");
         assertTrue("switch to VLC", await(() -> MainActivity._temporary_player == IPlayer.PlayerType.VLC,
                 Duration.ofMillis(100)));
@@ -156,7 +93,7 @@ public class Media3Test {
 
     @Test
     public void unreachableAddressEndsInErrorAndReconnectReload() throws Exception {
-        String url = "http://127.0.0.1:" + PlayerTestSupport.closedPort() + "/live.ts";
+        String url = "http://127.0.0.1:" + closedPort() + "/live.ts";
         a.stb.play(url, "stream");
 
         assertTrue(await(() -> reloaded(a, url), Duration.ofMillis(100)));
