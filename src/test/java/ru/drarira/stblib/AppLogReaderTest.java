@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,22 +28,15 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.function.BooleanSupplier;
 
-import vendorserver.VendorServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AppLogReaderTest {
     // The file stubs/bin/logcat reads (surefire puts stubs/bin on PATH).
     private static final File LOGCAT = new File(System.getenv().getOrDefault("LOGCAT_FILE", "target/logcat.txt"));
     private static final String MAC = "00:1A:2B:3C:4D:5E";
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private VendorServer server;
-    private String proxyHost, proxyPort;
+    @Rule public VendorServerRule vendor = new VendorServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = new VendorServer(0, new File("stubs/vendorserver"), tmp.newFolder());
-        proxyHost = System.setProperty("http.proxyHost", "127.0.0.1");
-        proxyPort = System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         Field last = AppLogReader.class.getDeclaredField("lastLineOldLog");
         last.setAccessible(true);
         last.set(null, "lastLineOldLog");
@@ -58,13 +50,6 @@ public class AppLogReaderTest {
         timer.setAccessible(true);
         if (timer.get(null) != null)
             AppLogReader.cancelTimer();
-        server.stop();
-        restore("http.proxyHost", proxyHost);
-        restore("http.proxyPort", proxyPort);
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null) System.clearProperty(key); else System.setProperty(key, value);
     }
 
     private static void log(String lines) throws Exception {
@@ -97,7 +82,7 @@ public class AppLogReaderTest {
 
     private String serverLog() {
         try {
-            File file = server.logFile(MAC);
+            File file = vendor.server.logFile(MAC);
             return file.isFile() ? Files.readString(file.toPath()) : "";
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -134,7 +119,7 @@ public class AppLogReaderTest {
 
     @Test
     public void errorCodesShowTheirTexts() throws Exception {
-        server.fail(401, "/");
+        vendor.server.fail(401, "/");
         startWithDebug();
         Context c = RuntimeEnvironment.getApplication();
         String message = "MAC: " + MAC + "\nCODE: %d\nMESSAGE: %s";
@@ -143,13 +128,13 @@ public class AppLogReaderTest {
         int[] texts = {R.string.error_log_reader_dialog_summary_404, R.string.error_log_reader_dialog_summary_503,
                 R.string.error_log_reader_dialog_summary_510};
         for (int i = 0; i < codes.length; i++) {
-            server.fail(codes[i], "/");
+            vendor.server.fail(codes[i], "/");
             Dialog old = ShadowDialog.getLatestDialog();
             AppLogReader.createTimer();
             AppLogReader.startTimer();
             assertEquals(String.format(message, codes[i], c.getString(texts[i])), nextDialogText(old));
         }
-        server.stop();
+        vendor.server.stop();
         Dialog old = ShadowDialog.getLatestDialog();
         AppLogReader.createTimer();
         AppLogReader.startTimer();

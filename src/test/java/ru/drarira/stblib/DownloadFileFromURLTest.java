@@ -7,43 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-
-import vendorserver.VendorServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFileFromURLTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private VendorServer server;
-    private String proxyHost, proxyPort;
+    @Rule public VendorServerRule vendor = new VendorServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = new VendorServer(0, new File("stubs/vendorserver"), tmp.newFolder());
-        proxyHost = System.setProperty("http.proxyHost", "127.0.0.1");
-        proxyPort = System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity.mSettings.edit().clear().commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        restore("http.proxyHost", proxyHost);
-        restore("http.proxyPort", proxyPort);
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null) System.clearProperty(key); else System.setProperty(key, value);
     }
 
     /** Runs the download as SettingsFragment's "update the portal list" starts it, until onPostExecuteEnd. */
@@ -70,14 +48,14 @@ public class DownloadFileFromURLTest {
 
     @Test
     public void failingMainAddressUsesReserve() throws Exception {
-        server.fail(503, "/android/");
+        vendor.server.fail(503, "/android/");
         updatePortalList();
         assertEquals("Local Portal Three", MainActivity.mSettings.getString("MULTI_PORTAL_NAME2", null));
     }
 
     @Test
     public void bothAddressesFailingStillEndTheWait() throws Exception {
-        server.fail(503, "/android/", "/android/reserve/");
+        vendor.server.fail(503, "/android/", "/android/reserve/");
         updatePortalList();
         assertFalse(MainActivity.mSettings.contains("MULTI_PORTAL_COUNT"));
     }

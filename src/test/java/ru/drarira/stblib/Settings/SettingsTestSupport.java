@@ -9,15 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -25,37 +22,21 @@ import java.util.function.BooleanSupplier;
 import androidx.preference.ListPreference;
 import ru.drarira.stblib.MainActivity;
 import ru.drarira.stblib.R;
-import vendorserver.VendorServer;
+import ru.drarira.stblib.VendorServerRule;
 
 /** Starts the app as a new user does, then its settings screen; drives the screen through its rows and dialogs. */
 abstract class SettingsTestSupport {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private VendorServer server;
-    private String proxyHost, proxyPort;
+    @Rule public VendorServerRule vendor = new VendorServerRule();
     ActivityController<SettingsActivity> controller;
     SettingsActivity activity;
 
     @Before
     public void openSettings() throws Exception {
-        server = new VendorServer(0, new File("stubs/vendorserver"), tmp.newFolder());
-        proxyHost = System.setProperty("http.proxyHost", "127.0.0.1");
-        proxyPort = System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         Robolectric.buildActivity(MainActivity.class).setup();
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         activity = controller.get();
         // On the first opening the portal list comes from the config server.
         waitFor(() -> ((ListPreference) fragment().findPreference("MULTI_PORTAL_URL_LIST")).getEntry() != null);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        restore("http.proxyHost", proxyHost);
-        restore("http.proxyPort", proxyPort);
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null) System.clearProperty(key); else System.setProperty(key, value);
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
