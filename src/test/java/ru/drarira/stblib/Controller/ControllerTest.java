@@ -16,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -134,9 +136,11 @@ public class ControllerTest {
     }
 
     @Test
-    public void reloadByCountEventsReloadsOnlyWithinTheWindow() {
+    public void reloadByCountEventsReloadsOnlyWithinTheWindow() throws Exception {
         IPlayer player = new NativePlayer();
         player.setWebView(webView);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        player.setDataSource(context, uri);
         long now = System.currentTimeMillis();
         List<Long> events = new ArrayList<>(Arrays.asList(now - 15000));
         events = player.reloadByCountEvents("EVENT_RELOAD_URL", events, 3, 10000);
@@ -145,8 +149,7 @@ public class ControllerTest {
         assertNull(lastJs());
         events = player.reloadByCountEvents("EVENT_RELOAD_URL", events, 3, 10000);
         assertTrue(events.isEmpty());
-        // NativePlayer has no source here, so Controller is given none and makes no call.
-        assertNull(lastJs());
+        assertTrue(lastJs().contains("stb.play('http://127.0.0.1/live.m3u8'"));
         player.release();
     }
 
