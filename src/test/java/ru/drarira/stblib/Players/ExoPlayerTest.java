@@ -95,12 +95,15 @@ public class ExoPlayerTest extends PlayerTestSupport {
         assertEquals(15000, a.stb.getCurrentPosition());
         assertEquals(0, Controller.curVODPosition);
 
-        // A live "stream" has no position to come back to.
+        // A live source has no position to come back to, and no duration, whatever its mime.
         server.putHls("/live/");
-        play(server.url("/live/master.m3u8"), "stream");
-        a.stb.seekTo(5000);
-        a.player.reloadUrl("EVENT_RELOAD_URL");
-        assertEquals(0, Controller.curVODPosition);
+        for (String mime : new String[] {"stream", "video"}) {
+            play(server.url("/live/master.m3u8"), mime);
+            a.stb.seekTo(5000);
+            a.player.reloadUrl("EVENT_RELOAD_URL");
+            assertEquals(0, Controller.curVODPosition);
+            assertEquals(0, a.stb.getDuration());
+        }
     }
 
     @Test

@@ -43,6 +43,11 @@ public class Media3Test extends PlayerTestSupport {
         idleFor(3000);
         assertEquals(25000, a.stb.getCurrentPosition());
         assertFalse(MainActivity._playing);
+
+        // A live source has no duration, whatever its mime.
+        server.putHls("/live/");
+        play(server.url("/live/master.m3u8"), "video");
+        assertEquals(0, a.stb.getDuration());
     }
 
     @Test
