@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,7 +164,8 @@ public class MainActivityTest {
         String url = source("/live/master.m3u8", -1);
         activity.stb.play(url, "stream");
         created.get(created.size() - 1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-        assertTrue(PlayerTestSupport.await(() -> PlayerTestSupport.reloaded(activity, url)));
+        // The clock runs on, past the throttle of a reload made just before.
+        assertTrue(PlayerTestSupport.await(() -> PlayerTestSupport.reloaded(activity, url), Duration.ofMillis(100)));
         assertFalse(MainActivity._playing);
     }
 
