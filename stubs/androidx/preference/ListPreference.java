@@ -40,7 +40,8 @@ public class ListPreference extends Preference {
     }
 
     public void setValueIndex(int index) {
-        setValue(entryValues[index].toString());
+        if (entryValues != null)
+            setValue(entryValues[index].toString());
     }
 
     public int findIndexOfValue(String value) {

@@ -274,15 +274,18 @@ public class Start {
             String body = new String(in.readNBytes(1 << 20), StandardCharsets.UTF_8);
             // Created players whose source can be read don't fail.
             failing.clear();
-            int duration = -1;
-            if (body.contains("#EXT-X-ENDLIST")) {
-                double seconds = 0;
-                Matcher m = Pattern.compile("#EXTINF:([0-9.]+)").matcher(body);
-                while (m.find())
-                    seconds += Double.parseDouble(m.group(1));
-                duration = (int) (seconds * 1000);
+            if (!body.contains("#EXT-X-ENDLIST")) {
+                // Live: plays on with no end (its completion lies past any run) and, as on a
+                // device, reports no duration.
+                ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
+                live.duration = -1;
+                return live;
             }
-            return new ShadowMediaPlayer.MediaInfo(duration, 0);
+            double seconds = 0;
+            Matcher m = Pattern.compile("#EXTINF:([0-9.]+)").matcher(body);
+            while (m.find())
+                seconds += Double.parseDouble(m.group(1));
+            return new ShadowMediaPlayer.MediaInfo((int) (seconds * 1000), 0);
         } catch (Exception e) {
             System.out.println("Source can't be opened: " + e);
             // Never prepares; run() reports the error while it is preparing.

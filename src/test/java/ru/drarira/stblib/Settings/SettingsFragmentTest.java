@@ -86,7 +86,7 @@ public class SettingsFragmentTest extends SettingsTestSupport {
     }
 
     @Test
-    public void choosingAPortalAndResettingToTheDefaultOne() {
+    public void choosingAPortalAndResettingToTheDefaultOne() throws Exception {
         choose("MULTI_PORTAL_URL_LIST", "Local Portal Two");
         assertEquals("http://portal-two.localhost/", MainActivity.mSettings.getString("URL_PORTAL", null));
         // The old portal is kept for "no" on leaving.
@@ -98,6 +98,17 @@ public class SettingsFragmentTest extends SettingsTestSupport {
         assertEquals("The portal will be set back to Local Portal One", text(reset, R.id.dialog_message));
         reset.findViewById(R.id.positive_button).performClick();
         assertEquals("http://portal-one.localhost/", MainActivity.mSettings.getString("URL_PORTAL", null));
+
+        // No config server answering: the list stays empty, and yes leaves the portal as it is.
+        MainActivity.mSettings.edit().remove("MULTI_PORTAL_URL0").commit();
+        vendor.server.fail(503, "/android/", "/android/reserve/");
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        String portal = MainActivity.mSettings.getString("URL_PORTAL", null);
+        waitFor(() -> row("PORTAL_DEFAULT_BUTTON").isEnabled());
+        click("PORTAL_DEFAULT_BUTTON");
+        dialog().findViewById(R.id.positive_button).performClick();
+        assertEquals(portal, MainActivity.mSettings.getString("URL_PORTAL", null));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
