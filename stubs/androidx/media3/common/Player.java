@@ -39,10 +39,5 @@ public interface Player {
     }
 
     final class PositionInfo {
-        public final long positionMs;
-
-        public PositionInfo(long positionMs) {
-            this.positionMs = positionMs;
-        }
     }
 }

@@ -25,7 +25,7 @@ public final class DefaultDataSource implements DataSource {
             try {
                 return new FileInputStream(new File(uri.getPath()));
             } catch (FileNotFoundException e) {
-                throw new DataSourceException(e.getMessage(), e, DataSourceException.FILE_NOT_FOUND);
+                throw new DataSourceException(e.getMessage(), e, DataSourceException.CONNECTION_FAILED);
             }
         }
         return base.open(uri);

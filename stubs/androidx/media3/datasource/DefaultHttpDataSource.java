@@ -37,10 +37,10 @@ public final class DefaultHttpDataSource implements DataSource {
                 return connection.getInputStream();
             } else {
                 connection.disconnect();
-                throw new DataSourceException("Response code: " + code, null, DataSourceException.BAD_HTTP_STATUS);
+                throw new DataSourceException("Response code: " + code, null, DataSourceException.CONNECTION_FAILED);
             }
         }
-        throw new DataSourceException("Malformed URL", null, DataSourceException.FAILED_RUNTIME_CHECK);
+        throw new DataSourceException("Malformed URL", null, DataSourceException.CONNECTION_FAILED);
     }
 
     public static final class Factory implements DataSource.Factory {

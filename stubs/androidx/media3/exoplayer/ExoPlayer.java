@@ -125,7 +125,7 @@ public final class ExoPlayer {
         int code = 1000; // ERROR_CODE_UNSPECIFIED
         if (e instanceof IOException) {
             code = e instanceof DataSourceException ? ((DataSourceException) e).reason
-                    : e instanceof SocketTimeoutException ? DataSourceException.CONNECTION_TIMEOUT
+                    : e instanceof SocketTimeoutException ? DataSourceException.CONNECTION_FAILED
                     : PlaybackException.ERROR_CODE_IO_UNSPECIFIED;
             for (AnalyticsListener listener : analyticsListeners) {
                 listener.onLoadError(eventTime(), new LoadEventInfo(failed.getMediaItem().uri),
@@ -192,7 +192,6 @@ public final class ExoPlayer {
     }
 
     private void movePosition(long toMs, int reason) {
-        Player.PositionInfo from = new Player.PositionInfo(getCurrentPosition());
         positionMs = Math.max(0, durationMs == TIME_UNSET ? toMs : Math.min(toMs, durationMs));
         positionSince = SystemClock.elapsedRealtime();
         scheduleEnd();
@@ -200,12 +199,12 @@ public final class ExoPlayer {
             listener.onPositionDiscontinuity(reason);
         }
         for (AnalyticsListener listener : analyticsListeners) {
-            listener.onPositionDiscontinuity(eventTime(), from, new Player.PositionInfo(positionMs), reason);
+            listener.onPositionDiscontinuity(eventTime(), new Player.PositionInfo(), new Player.PositionInfo(), reason);
         }
     }
 
     private AnalyticsListener.EventTime eventTime() {
-        return new AnalyticsListener.EventTime(SystemClock.elapsedRealtime());
+        return new AnalyticsListener.EventTime();
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {

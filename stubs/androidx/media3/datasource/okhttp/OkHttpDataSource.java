@@ -28,7 +28,7 @@ public final class OkHttpDataSource implements DataSource {
     public InputStream open(Uri uri) throws IOException {
         HttpUrl url = HttpUrl.parse(uri.toString());
         if (url == null) {
-            throw new DataSourceException("Malformed URL", null, DataSourceException.FAILED_RUNTIME_CHECK);
+            throw new DataSourceException("Malformed URL", null, DataSourceException.CONNECTION_FAILED);
         }
         Request.Builder request = new Request.Builder().url(url);
         if (userAgent != null) {
@@ -43,7 +43,7 @@ public final class OkHttpDataSource implements DataSource {
         if (!response.isSuccessful()) {
             response.close();
             throw new DataSourceException("Response code: " + response.code(), null,
-                    DataSourceException.BAD_HTTP_STATUS);
+                    DataSourceException.CONNECTION_FAILED);
         }
         return response.body().byteStream();
     }

@@ -12,11 +12,6 @@ import java.io.IOException;
 
 public interface AnalyticsListener {
     final class EventTime {
-        public final long realtimeMs;
-
-        public EventTime(long realtimeMs) {
-            this.realtimeMs = realtimeMs;
-        }
     }
 
     default void onPlayerStateChanged(EventTime eventTime, boolean playWhenReady, int playbackState) {

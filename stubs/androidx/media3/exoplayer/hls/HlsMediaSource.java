@@ -107,7 +107,7 @@ public final class HlsMediaSource extends MediaSource {
         }
         if (lines.isEmpty() || !lines.get(0).startsWith("#EXTM3U")) {
             throw new DataSourceException("Input does not start with the #EXTM3U header.", null,
-                    DataSourceException.MANIFEST_MALFORMED);
+                    DataSourceException.CONNECTION_FAILED);
         }
         return lines;
     }

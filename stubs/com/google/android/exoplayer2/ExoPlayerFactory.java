@@ -9,6 +9,6 @@ public final class ExoPlayerFactory {
 
     public static SimpleExoPlayer newSimpleInstance(DefaultRenderersFactory renderersFactory, DefaultTrackSelector trackSelector,
                                                     LoadControl loadControl) {
-        return new SimpleExoPlayer(trackSelector);
+        return new SimpleExoPlayer();
     }
 }

@@ -8,7 +8,6 @@ import android.view.SurfaceHolder;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.util.Clock;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
@@ -25,7 +24,6 @@ import java.util.function.Consumer;
 public class SimpleExoPlayer {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Player.EventListener> listeners = new CopyOnWriteArrayList<>();
-    private final DefaultTrackSelector trackSelector;
     private final Runnable reachEnd = this::reachEnd;
 
     private int playbackState = Player.STATE_IDLE;
@@ -38,8 +36,7 @@ public class SimpleExoPlayer {
     private long positionClockMs;
     private int loadCount;
 
-    SimpleExoPlayer(DefaultTrackSelector trackSelector) {
-        this.trackSelector = trackSelector;
+    SimpleExoPlayer() {
     }
 
     public void addListener(Player.EventListener listener) {
@@ -89,7 +86,6 @@ public class SimpleExoPlayer {
             return;
         }
         timeline = opened;
-        trackSelector.selectTracks(opened.trackGroups);
         setPosition(positionMs);
         setState(Player.STATE_READY);
         scheduleEnd();

@@ -105,19 +105,8 @@ public class MainActivity extends Activity {
 
         // Settings keep the shortcut's extra, so that their restart runs on the same copy.
         findViewById(R.id.settingButton).setOnClickListener(v ->
-                startActivityForResult(new Intent(this, SettingsActivity.class).putExtras(getIntent()), 1));
+                startActivity(new Intent(this, SettingsActivity.class).putExtras(getIntent())));
 
-        startDebugLog();
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // Back from settings.
-        startDebugLog();
-    }
-
-    private void startDebugLog() {
         if (mSettings.getBoolean("ENABLE_DEBUG", false)) {
             AppLogReader.setContext(this);
             AppLogReader.createTimer();

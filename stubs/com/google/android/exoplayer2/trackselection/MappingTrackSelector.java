@@ -1,26 +1,14 @@
-// Stand-in for ExoPlayer 2's MappingTrackSelector (not served by any registry here): the prepared source's tracks.
+// Stand-in for ExoPlayer 2's MappingTrackSelector (not served by any registry here): there are no renderers to map tracks to.
 package com.google.android.exoplayer2.trackselection;
 
-import com.google.android.exoplayer2.source.TrackGroupArray;
-
 public abstract class MappingTrackSelector {
-    private MappedTrackInfo currentMappedTrackInfo;
-
-    /** Null until a source is prepared. */
+    // Always null: the stand-in has no renderers.
     public final MappedTrackInfo getCurrentMappedTrackInfo() {
-        return currentMappedTrackInfo;
-    }
-
-    /** Called by the player with the groups of the source it prepared. */
-    public final void selectTracks(TrackGroupArray trackGroups) {
-        currentMappedTrackInfo = new MappedTrackInfo(trackGroups);
+        return null;
     }
 
     public static final class MappedTrackInfo {
-        public final TrackGroupArray trackGroups;
-
-        MappedTrackInfo(TrackGroupArray trackGroups) {
-            this.trackGroups = trackGroups;
+        private MappedTrackInfo() {
         }
     }
 }

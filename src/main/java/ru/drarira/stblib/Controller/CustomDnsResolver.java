@@ -24,7 +24,7 @@ import okhttp3.Dns;
 
 /**
  * An okhttp3 Dns that asks one DNS server (port 53) for the A and AAAA records of a host name, instead of the
- * system resolver. Address literals are returned as they are, without a query.
+ * system resolver. OkHttp asks it only for host names: it connects to an address literal directly.
  */
 public class CustomDnsResolver implements Dns {
     private final SimpleResolver resolver;
@@ -43,12 +43,6 @@ public class CustomDnsResolver implements Dns {
 
     @Override
     public List<InetAddress> lookup(String hostname) throws UnknownHostException {
-        if (hostname == null || hostname.isEmpty()) {
-            throw new UnknownHostException("empty host name");
-        }
-        if (Address.toByteArray(hostname, Address.IPv4) != null || Address.toByteArray(hostname, Address.IPv6) != null) {
-            return List.of(Address.getByAddress(hostname));
-        }
         Name name;
         try {
             name = Name.fromString(hostname, Name.root);

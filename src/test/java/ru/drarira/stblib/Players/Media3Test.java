@@ -9,15 +9,82 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-import java.util.Map;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Rcode;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
 
-import ru.drarira.stblib.Controller.CustomDnsResolverTest;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import ru.drarira.stblib.MainActivity;
 import ru.drarira.stblib.PlayerTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class Media3Test extends PlayerTestSupport {
+    /**
+     * A DNS server on 127.0.0.53, port 53 (CustomDnsResolver takes an address only), answering A queries for its
+     * names. It records the names asked for.
+     */
+    static class Responder implements AutoCloseable {
+        static final String ADDRESS = "127.0.0.53";
+        final List<String> asked = new CopyOnWriteArrayList<>();
+        private final DatagramSocket socket;
+        private final Thread thread;
+
+        Responder(Map<String, String> names) throws IOException {
+            socket = new DatagramSocket(new InetSocketAddress(ADDRESS, 53));
+            thread = new Thread(() -> {
+                byte[] buffer = new byte[512];
+                while (!socket.isClosed()) {
+                    try {
+                        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                        socket.receive(packet);
+                        byte[] answer = answer(new Message(packet.getData()), names).toWire();
+                        socket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
+                    } catch (IOException e) {
+                        // closed
+                    }
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+        }
+
+        private Message answer(Message query, Map<String, String> names) throws IOException {
+            Record question = query.getQuestion();
+            Message response = new Message(query.getHeader().getID());
+            response.getHeader().setFlag(Flags.QR);
+            response.addRecord(question, Section.QUESTION);
+            asked.add(Type.string(question.getType()) + " " + question.getName());
+            String value = names.get(question.getName().toString(true));
+            if (value == null) {
+                response.getHeader().setRcode(Rcode.NXDOMAIN);
+            } else if (question.getType() == Type.A) {
+                response.addRecord(new ARecord(question.getName(), DClass.IN, 60, InetAddress.getByName(value)), Section.ANSWER);
+            }
+            return response;
+        }
+
+        @Override
+        public void close() throws InterruptedException {
+            // The port is let go only once the receiving thread has left receive().
+            socket.close();
+            thread.join(2000);
+        }
+    }
+
     public Media3Test() {
         super(6);
     }
@@ -56,7 +123,7 @@ public class Media3Test extends PlayerTestSupport {
         String url = server.url("/live/master.m3u8").replace("127.0.0.1", "localhost");
         // Without OkHttp the DNS server set (none answers on it here) is not used.
         MainActivity.mSettings.edit().putString("ENABLE_MEDIA3_OKHTTP", "Disable")
-                .putString("MEDIA3_DNS_IP", CustomDnsResolverTest.Responder.ADDRESS).commit();
+                .putString("MEDIA3_DNS_IP", Responder.ADDRESS).commit();
         play(url, "stream");
         // A DNS setting that is not an address keeps the system resolver.
         MainActivity.mSettings.edit().putString("ENABLE_MEDIA3_OKHTTP", "HTTP/1.1")
@@ -69,8 +136,8 @@ public class Media3Test extends PlayerTestSupport {
     public void resolvesTheStreamHostThroughTheDnsServerSet() throws Exception {
         server.putHls("/live/");
         MainActivity.mSettings.edit().putString("ENABLE_MEDIA3_OKHTTP", "Auto")
-                .putString("MEDIA3_DNS_IP", CustomDnsResolverTest.Responder.ADDRESS).commit();
-        try (CustomDnsResolverTest.Responder dns = new CustomDnsResolverTest.Responder(
+                .putString("MEDIA3_DNS_IP", Responder.ADDRESS).commit();
+        try (Responder dns = new Responder(
                 Map.of("tv.example.test", "127.0.0.1"))) {
             play(server.url("/live/master.m3u8").replace("127.0.0.1", "tv.example.test"), "stream");
             assertTrue(dns.asked.contains("A tv.example.test."));
@@ -103,7 +170,6 @@ public class Media3Test extends PlayerTestSupport {
 
         assertTrue(await(() -> reloaded(a, url), Duration.ofMillis(100)));
         assertFalse(MainActivity.playerPrepared);
-        assertTrue(a.player.isReady()); // it holds the error
         assertNull(MainActivity._temporary_player);
     }
 }
