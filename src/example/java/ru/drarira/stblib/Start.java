@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.media.MediaPlayer;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -36,8 +38,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,6 +74,13 @@ public class Start {
             }
         };
 
+        // The settings screen's list and text rows keep their numbers as text.
+        Set<String> textKeys = new HashSet<>();
+        XmlResourceParser screen = RuntimeEnvironment.getApplication().getResources().getXml(R.xml.settings_screen);
+        for (int event; (event = screen.next()) != XmlPullParser.END_DOCUMENT; ) {
+            if (event == XmlPullParser.START_TAG && screen.getName().matches("(List|EditText)Preference"))
+                textKeys.add(screen.getAttributeValue("http://schemas.android.com/apk/res/android", "key"));
+        }
         SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
                 .getSharedPreferences(MainActivity.APP_PREFERENCES, 0).edit();
         for (String name : System.getProperties().stringPropertyNames()) {
@@ -79,12 +90,20 @@ public class Start {
             String value = System.getProperty(name);
             if (value.equals("true") || value.equals("false"))
                 editor.putBoolean(key, Boolean.parseBoolean(value));
-            else if (value.matches("-?\\d+"))
+            else if (value.matches("-?\\d+") && !textKeys.contains(key))
                 editor.putInt(key, Integer.parseInt(value));
             else
                 editor.putString(key, value);
         }
         editor.commit();
+
+        if (System.getProperty("boot") != null) {
+            // The device has started: the app's boot receiver gets BOOT_COMPLETED.
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            System.out.println("Boot: " + (started != null ? started.getComponent().getClassName() + " started" : "no activity started"));
+        }
 
         // The device's media framework: a source that can be read plays, one that can't fails.
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
@@ -241,7 +260,7 @@ public class Start {
     }
 
     private void report(MainActivity activity) {
-        System.out.println("Player: " + (activity.player != null ? activity.player.getClass().getSimpleName() : "none (HTML5 or refused)")
+        System.out.println("Player: " + (activity.player != null ? activity.player.getClass().getSimpleName() : "none (HTML5, refused or not started yet)")
                 + ", prepared: " + MainActivity.playerPrepared
                 + ", playing: " + (activity.player != null && activity.player.isPlaying())
                 + ", position: " + activity.stb.getCurrentPosition()

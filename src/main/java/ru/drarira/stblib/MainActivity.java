@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.webkit.JavascriptInterface;
@@ -79,6 +80,8 @@ public class MainActivity extends Activity {
     public SurfaceView surfaceView;
     public IPlayer player = null;
     public final Stb stb = new Stb();
+    // The player waits PLAYER_INIT_DELAY after the page's play.
+    private final Handler delayedPlay = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -133,6 +136,7 @@ public class MainActivity extends Activity {
     }
 
     private void releasePlayer() {
+        delayedPlay.removeCallbacksAndMessages(null);
         if (player != null) {
             player.release();
             player = null;
@@ -148,6 +152,17 @@ public class MainActivity extends Activity {
         releasePlayer();
         Controller.release();
 
+        int delay;
+        try {
+            delay = Integer.parseInt(mSettings.getString("PLAYER_INIT_DELAY", "500"));
+        } catch (NumberFormatException e) {
+            delay = 500;
+        }
+        Uri source = dataSourceUrl;
+        delayedPlay.postDelayed(() -> startPlayer(source), delay);
+    }
+
+    private void startPlayer(Uri source) {
         PlayerType type = _temporary_player;
         _temporary_player = null;
         if (type == null) {
@@ -176,7 +191,7 @@ public class MainActivity extends Activity {
         player.setOnCompletionListener(mp -> Logs.d(logPlayer, "MainActivity: onCompleted()", "url=" + dataSourceUrl));
         player.setOnSeekCompleteListener(mp -> Logs.d(logPlayer, "MainActivity: onSeekCompleted()", "position=" + mp.getCurrentPosition()));
         try {
-            player.setDataSource(this, dataSourceUrl);
+            player.setDataSource(this, source);
         } catch (IOException e) {
             Logs.d(logPlayer, "MainActivity: play()", "Error: " + e.getMessage());
         }

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +68,7 @@ public class MainActivityTest {
     }
 
     private void settings(int playerType) {
-        context.getSharedPreferences(MainActivity.APP_PREFERENCES, 0).edit().putInt("PLAYER_TYPE", playerType).commit();
+        context.getSharedPreferences(MainActivity.APP_PREFERENCES, 0).edit().putInt("PLAYER_TYPE", playerType).putString("PLAYER_INIT_DELAY", "0").commit();
     }
 
     /** The device's media framework knows the source: it plays for 25 s. */
@@ -127,6 +129,7 @@ public class MainActivityTest {
         settings(5);
         MainActivity activity = start().get();
         activity.stb.play(server.url("/vod/master.m3u8"), "stream");
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.player);
 
         settings(0);
@@ -142,8 +145,10 @@ public class MainActivityTest {
         MainActivity activity = start().get();
         MainActivity._temporary_player = PlayerType.Native;
         activity.stb.play(source("/vod/master.m3u8", -1), "video");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlayerType.Native, activity.player.getType());
         activity.stb.play(server.url("/vod/master.m3u8"), "video");
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.player);
     }
 
@@ -163,10 +168,49 @@ public class MainActivityTest {
         MainActivity activity = start().get();
         String url = source("/live/master.m3u8", -1);
         activity.stb.play(url, "stream");
+        shadowOf(Looper.getMainLooper()).idle();
         created.get(created.size() - 1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         // The clock runs on, past the throttle of a reload made just before.
         assertTrue(PlayerTestSupport.await(() -> PlayerTestSupport.reloaded(activity, url), Duration.ofMillis(100)));
         assertFalse(MainActivity._playing);
+    }
+
+    @Test
+    public void playerStartsAfterTheInitDelayAndANewerPlayReplacesAPendingOne() {
+        settings(0);
+        context.getSharedPreferences(MainActivity.APP_PREFERENCES, 0).edit().putString("PLAYER_INIT_DELAY", "1000").commit();
+        MainActivity activity = start().get();
+        activity.stb.play(source("/vod/a.m3u8", -1), "video");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        String newer = source("/vod/b.m3u8", -1);
+        activity.stb.play(newer, "video");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
+        assertNull(activity.player);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(1, created.size());
+        assertEquals(Uri.parse(newer), created.get(0).getSourceUri());
+
+        // Not a whole number: the default 500 ms.
+        context.getSharedPreferences(MainActivity.APP_PREFERENCES, 0).edit().putString("PLAYER_INIT_DELAY", "abc").commit();
+        activity.stb.play(newer, "video");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
+        assertNull(activity.player);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(2, created.size());
+    }
+
+    @Test
+    public void bootStartsTheAppOnlyWithAutostart() {
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        context.getSharedPreferences(MainActivity.APP_PREFERENCES, 0).edit().putBoolean("AUTOSTART", true).commit();
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
@@ -175,6 +219,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = start();
         MainActivity activity = controller.get();
         activity.stb.play(source("/vod/master.m3u8", -1), "video");
+        shadowOf(Looper.getMainLooper()).idle();
         controller.pause();
         assertTrue(MainActivity.on_pause);
         controller.resume();

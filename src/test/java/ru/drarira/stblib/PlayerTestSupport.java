@@ -46,7 +46,7 @@ public abstract class PlayerTestSupport {
         server = new Server();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
-        MainActivity.mSettings.edit().putInt("PLAYER_TYPE", playerType).commit();
+        MainActivity.mSettings.edit().putInt("PLAYER_TYPE", playerType).putString("PLAYER_INIT_DELAY", "0").commit();
         MainActivity._paused = false;
         MainActivity.playerPrepared = false;
         MainActivity._temporary_player = null;

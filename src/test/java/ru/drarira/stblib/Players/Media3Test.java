@@ -151,9 +151,11 @@ public class Media3Test extends PlayerTestSupport {
         a.stb.play(url, "stream");
         assertTrue(await(() -> reloaded(a, url), Duration.ofMillis(100)));
         a.stb.play(url, "stream"); // as the page does when asked
+        idleFor(0);
         assertTrue(a.player instanceof VLCPlayer);
         // The switch holds for that one play.
         a.stb.play(url, "stream");
+        idleFor(0);
         assertTrue(a.player instanceof Media3);
 
         // A container no extractor recognises: Media3 acts on player errors only with an error listener set.

@@ -53,7 +53,7 @@ public class VLCPlayerTest extends PlayerTestSupport {
         assertEquals(0, a.stb.getDuration());
 
         a.stb.play(server.url("/live/master.m3u8"), "video");
-        assertTrue(await(() -> a.player.isPlaying()));
+        assertTrue(await(() -> a.player != null && a.player.isPlaying()));
         idleFor(1000);
         assertFalse(MainActivity.playerPrepared);
     }
