@@ -117,8 +117,11 @@ public class Start {
             activity = settings(activity, settings);
 
         String url = System.getProperty("url");
-        if (url == null)
+        if (url == null) {
+            // Nothing to play: the app just runs (e.g. its debug log upload) for -Dseconds, if given.
+            run(activity, Integer.getInteger("seconds", 0) * 1000L);
             return;
+        }
         activity.stb.play(url, System.getProperty("mime", "stream"));
         run(activity, Integer.parseInt(System.getProperty("seconds", "10")) * 1000L);
         report(activity);

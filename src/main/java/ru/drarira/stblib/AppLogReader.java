@@ -133,12 +133,14 @@ public class AppLogReader {
                             /// Если предыдущий ответ пришел успешно
                             if (infoResponseCode == 200) {
                                 logcatResponseCode = uploadLogcat();
-                                if (Arrays.asList(disconnectErrors).contains(logcatResponseCode)) {
+                                if (Arrays.asList(disconnectErrors).contains(logcatResponseCode) || logcatResponseCode == 9999) {
                                     new Handler(Looper.getMainLooper()).post(() -> {
-                                        new Handler(Looper.getMainLooper()).post(() -> {
-                                            showDialog(context.getString(R.string.error_log_reader_dialog_title),
-                                                    "", logcatResponseCode);
-                                        });
+                                        /// Ошибку соединения (9999) uploadLogcat уже показал
+                                        if (logcatResponseCode != 9999)
+                                            new Handler(Looper.getMainLooper()).post(() -> {
+                                                showDialog(context.getString(R.string.error_log_reader_dialog_title),
+                                                        "", logcatResponseCode);
+                                            });
                                         cancelTimer();
                                     });
                                     return;
@@ -185,6 +187,8 @@ public class AppLogReader {
     }
 
     private static int uploadLogcat(){
+        /// Если отправка не удалась, строки остаются неотправленными
+        String sentLine = lastLineOldLog;
         String localLocFileStr = cleanLog();
         if(localLocFileStr.isEmpty()){
             return 0;
@@ -209,6 +213,7 @@ public class AppLogReader {
                     }
                 } else {
                     Logs.d(MainActivity.logAnother, "AppLogReader: uploadLogcat()", "Error: HTTP Response code - " + responseCode);
+                    lastLineOldLog = sentLine;
                 }
                 connection.disconnect();
                 return responseCode;
@@ -217,6 +222,7 @@ public class AppLogReader {
             showDialog(context.getString(R.string.error_log_reader_dialog_title), ex.getMessage(), responseCode);
             Logs.d(MainActivity.logAnother, "AppLogReader: uploadLogcat()",  "Upload file to server error: " + ex.getMessage());
         }
+        lastLineOldLog = sentLine;
         return responseCode;
     }
 
@@ -394,8 +400,7 @@ public class AppLogReader {
         /// APP_SETTINGS_PASSWORD
         if(MainActivity.mSettings.contains("ENABLE_APP_SETTINGS_PASSWORD")){
             _info += context.getString(R.string.app_settings_password_pref_title) + ": " +
-                    MainActivity.mSettings.getBoolean("ENABLE_APP_SETTINGS_PASSWORD", false)
-                    + " (" + MainActivity.mSettings.getString("APP_SETTINGS_PASSWORD", "1412") + ")\n";
+                    MainActivity.mSettings.getBoolean("ENABLE_APP_SETTINGS_PASSWORD", false) + "\n";
         }
         /// DEMO
         if(MainActivity.mSettings.contains("ENABLE_DEMO_MODE")){
@@ -452,6 +457,7 @@ public class AppLogReader {
                     output.append(line).append("\n");
                 }
                 process.waitFor();
+                process.destroy();
             } catch (IOException e) {
                 Logs.d(MainActivity.logAnother,  "AppLogReader: terminalCommand()",  "Can't execute: " + command + "\nError0: " + e);
 
@@ -473,11 +479,13 @@ public class AppLogReader {
                             output.append(line).append("\n");
                         }
                         process.waitFor();
+                        process.destroy();
                         return process.exitValue();
                     }
                 };
                 ExecutorService service = Executors.newSingleThreadExecutor();
                 Future<Integer> future = service.submit(execute);
+                service.shutdown();
                 try {
                     res[0] = future.get(5000, TimeUnit.MILLISECONDS);
                 } catch (TimeoutException e) {

@@ -1,6 +1,8 @@
 package ru.drarira.stblib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +62,8 @@ public class AppLogReaderTest {
     /** Starts MainActivity with ENABLE_DEBUG on, as a user with debugging switched on does. */
     private static void startWithDebug() {
         RuntimeEnvironment.getApplication().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit()
-                .clear().putBoolean("ENABLE_DEBUG", true).putString("HW", MAC).commit();
+                .clear().putBoolean("ENABLE_DEBUG", true).putString("HW", MAC)
+                .putBoolean("ENABLE_APP_SETTINGS_PASSWORD", true).putString("APP_SETTINGS_PASSWORD", "2468").commit();
         Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -101,9 +105,36 @@ public class AppLogReaderTest {
         String sent = serverLog();
         assertTrue(sent, sent.startsWith("--------- info\n"));
         assertTrue(sent, sent.contains("Build: v" + BuildConfig.VERSION_NAME));
+        // Whether the settings have a password, not the password.
+        assertTrue(sent, sent.contains(RuntimeEnvironment.getApplication().getString(R.string.app_settings_password_pref_title) + ": true\n"));
+        assertFalse(sent, sent.contains("2468"));
         assertEquals(1, sent.split("Test: first", -1).length - 1);
         assertEquals(1, sent.split("Test: second", -1).length - 1);
         assertTrue(sent, sent.indexOf("Test: second") < sent.indexOf("Test: third"));
+    }
+
+    @Test
+    public void linesOfAFailedUploadAreSentAgainAndALostServerIsToldOnce() throws Exception {
+        log("12-16 10:00:00.001  100  100 I Test: first\n");
+        startWithDebug();
+        waitUntil("first line sent", () -> serverLog().contains("first"));
+        vendor.server.fail(500, "/");
+        log("12-16 10:00:01.000  100  100 I Test: second\n");
+        waitUntil("a failed upload", () -> ShadowLog.getLogsForTag("AppLogReader: uploadLogcat()").stream()
+                .anyMatch(line -> line.msg.endsWith("code - 500")));
+        vendor.server.fail(500);
+        waitUntil("second line sent after all", () -> serverLog().contains("second"));
+
+        vendor.server.stop();
+        log("12-16 10:00:02.000  100  100 I Test: third\n");
+        Dialog ok = ShadowDialog.getLatestDialog();
+        assertEquals("MAC: " + MAC + "\nCODE: 9999\nMESSAGE: Connection refused", nextDialogText(ok));
+        Dialog told = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertSame(told, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -122,11 +122,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         PreferenceScreen screen = getPreferenceScreen();
         PreferenceCategory category;
         // Index 0 and the last entry of the screen get no change listener. Every entry in between
-        // must be a PreferenceCategory, or the cast throws ClassCastException. Categories that
-        // changePrefs has already removed are not in the screen, so their children get no listener
-        // here, even after they are added back later.
-        for (int j = 1; j < screen.getPreferenceCount() - 1; j++) {
-            category = (PreferenceCategory) screen.getPreference(j);
+        // must be a PreferenceCategory, or the cast throws ClassCastException. The four advanced
+        // categories follow the screen's entries, so that those changePrefs has already removed
+        // get their listeners too for when they are added back.
+        PreferenceCategory[] advancedCategories = {ijkAdvancedCategory, vlcAdvancedCategory, exoAdvancedCategory, media3AdvancedCategory};
+        int lastEntry = screen.getPreferenceCount() - 1;
+        for (int j = 1; j < lastEntry + advancedCategories.length; j++) {
+            category = j < lastEntry ? (PreferenceCategory) screen.getPreference(j) : advancedCategories[j - lastEntry];
             for (int i = 0; i < category.getPreferenceCount(); i++) {
                 category.getPreference(i).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -649,9 +651,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             mPositiveButton.requestFocus();
 
             mPositiveButton.setOnClickListener(v -> {
-                // The label must not be empty. ShortcutInfo.Builder rejects an empty id or short
-                // label.
-                createShortcut(inputShortcutName.getText().toString());
+                // The label must not be empty: ShortcutInfo.Builder rejects an empty short label.
+                // An emptied field gives the field's default, the app name.
+                String shortcutName = inputShortcutName.getText().toString();
+                createShortcut(shortcutName.isEmpty() ? getResources().getString(R.string.app_name) : shortcutName);
                 dialog.cancel();
             });
             mNegativeButton.setOnClickListener(v -> dialog.cancel());
@@ -792,7 +795,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Logs.d(MainActivity.logSettings, "SettingsFragment: createShortcut", "shortcutName=" + shortcutLabel);
         Context context = requireContext();
         // The settings copy is named "<label>_<UUID>", so every shortcut gets its own file, even
-        // with equal labels. The pinned ShortcutInfo itself uses the bare label as its id.
+        // with equal labels. The pinned ShortcutInfo uses the same name as its id.
         String shortcutId = shortcutLabel + "_" + UUID.randomUUID().toString();
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -825,7 +828,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (shortcutManager != null && shortcutManager.isRequestPinShortcutSupported()) {
                     Logs.d(MainActivity.logSettings, "SettingsFragment: createShortcut", "android >= 8.0, create shortcut");
                     // Предоставляем понятное имя и опциональную иконку для ярлыка
-                    ShortcutInfo.Builder builder = new ShortcutInfo.Builder(context, shortcutLabel)
+                    ShortcutInfo.Builder builder = new ShortcutInfo.Builder(context, shortcutId)
                             .setShortLabel(shortcutLabel)
                             .setIntent(shortcutIntent);
                     if (iconRes != -99) {

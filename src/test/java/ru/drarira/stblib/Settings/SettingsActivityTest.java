@@ -35,6 +35,10 @@ public class SettingsActivityTest extends SettingsTestSupport {
         click("CHECK_FREEZ");
         choose("DEVICE_TYPE_LIST", "TV");
         assertEquals(1, MainActivity.mSettings.getInt("DEVICE_TYPE", -1));
+        // An option of the category that the new player shows.
+        choose("PLAYER_TYPE_LIST", "VLC");
+        click("ENABLE_VLC_BUFFER_FREEZ");
+        assertFalse(MainActivity.mSettings.getBoolean("ENABLE_VLC_BUFFER_FREEZ", true));
 
         activity.onBackPressed();
         AlertDialog ask = dialog();
@@ -43,6 +47,8 @@ public class SettingsActivityTest extends SettingsTestSupport {
         assertFalse(MainActivity.mSettings.getBoolean("CHECK_FREEZ", true));
         assertEquals(0, MainActivity.mSettings.getInt("DEVICE_TYPE", -1));
         assertEquals("STB", MainActivity.mSettings.getString("DEVICE_TYPE_LIST", null));
+        assertEquals("IJK", MainActivity.mSettings.getString("PLAYER_TYPE_LIST", null));
+        assertTrue(MainActivity.mSettings.getBoolean("ENABLE_VLC_BUFFER_FREEZ", false));
         assertEquals(string(R.string.settings_notsaved), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }

@@ -167,15 +167,7 @@ public class SettingsFragmentTest extends SettingsTestSupport {
 
     @Test
     public void shortcutStartsTheAppOnACopyOfTheSettings() throws Exception {
-        click("CREATE_SHORTCUT_BUTTON");
-        AlertDialog name = dialog();
-        ViewGroup box = (ViewGroup) name.findViewById(R.id.dialog_title).getParent();
-        ((EditText) box.getChildAt(box.indexOfChild(name.findViewById(R.id.dialog_title)) + 1)).setText("Kids");
-        name.findViewById(R.id.positive_button).performClick();
-        ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
-        waitFor(() -> !shortcuts.getPinnedShortcuts().isEmpty());
-
-        ShortcutInfo pinned = shortcuts.getPinnedShortcuts().get(0);
+        ShortcutInfo pinned = pinShortcut("Kids", 1);
         assertEquals("Kids", pinned.getShortLabel().toString());
         Intent intent = pinned.getIntent();
         String copy = intent.getStringExtra("shortcutPrefsName");
@@ -185,5 +177,22 @@ public class SettingsFragmentTest extends SettingsTestSupport {
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         assertEquals("http://portal-one.localhost/", MainActivity._portal_url);
         assertSame(activity.getSharedPreferences(copy, 0), MainActivity.mSettings);
+
+        // A second shortcut of the same name is one more, on its own copy; an emptied name gives the app's.
+        assertTrue(pinShortcut("Kids", 2).getIntent().getStringExtra("shortcutPrefsName").startsWith("Kids_"));
+        assertEquals(string(R.string.app_name), pinShortcut("", 3).getShortLabel().toString());
+    }
+
+    /** Creates a shortcut named name with the settings' button; returns it, the count-th one pinned. */
+    private ShortcutInfo pinShortcut(String name, int count) throws Exception {
+        ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
+        List<ShortcutInfo> before = shortcuts.getPinnedShortcuts();
+        click("CREATE_SHORTCUT_BUTTON");
+        AlertDialog dialog = dialog();
+        ViewGroup box = (ViewGroup) dialog.findViewById(R.id.dialog_title).getParent();
+        ((EditText) box.getChildAt(box.indexOfChild(dialog.findViewById(R.id.dialog_title)) + 1)).setText(name);
+        dialog.findViewById(R.id.positive_button).performClick();
+        waitFor(() -> shortcuts.getPinnedShortcuts().size() == count);
+        return shortcuts.getPinnedShortcuts().stream().filter(s -> !before.contains(s)).findFirst().get();
     }
 }
