@@ -220,7 +220,7 @@ public class IJKPlayer extends Object implements IPlayer {
                 Logs.d(logPlayer, "IJKPlayer: start()", "start playing");
             }
             catch(Exception e) {
-                Logs.d(logPlayer, "IJKPlayer: start()", "Error: " + Objects.requireNonNull(e.getMessage()));
+                Logs.d(logPlayer, "IJKPlayer: start()", "Error: " + e.getMessage());
             }
             // The pending pause request is cleared even when start() throws.
             Controller.playbackNeedPause = false;
@@ -469,7 +469,7 @@ public class IJKPlayer extends Object implements IPlayer {
                 dataSourceUri = uri;
             }
             catch(Exception e) {
-                Logs.d(logPlayer, "IJKPlayer: setDataSource", Objects.requireNonNull(e.getMessage()));
+                Logs.d(logPlayer, "IJKPlayer: setDataSource", "Error: " + e.getMessage());
             }
         }
     }
@@ -481,7 +481,7 @@ public class IJKPlayer extends Object implements IPlayer {
                 _mp.prepareAsync();
             }
             catch(Exception e) {
-                Logs.d(logPlayer, "IJKPlayer: prepareAsync", Objects.requireNonNull(e.getMessage()));
+                Logs.d(logPlayer, "IJKPlayer: prepareAsync", "Error: " + e.getMessage());
             }
         }
     }

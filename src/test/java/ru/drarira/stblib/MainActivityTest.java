@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,9 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,6 +127,47 @@ public class MainActivityTest {
         activity.stb.play(source("/vod/master.m3u8", 0), "video");
         assertTrue(PlayerTestSupport.await(() -> MainActivity.playerPrepared && activity.player.isPlaying()));
         assertTrue(activity.player instanceof NativePlayerExt);
+    }
+
+    /** The device's media framework with the tracks of the given types; it records the tracks selected. */
+    @Implements(MediaPlayer.class)
+    public static class ShadowMediaPlayerWithTracks extends ShadowMediaPlayer {
+        static int[] types = {};
+        static final List<Integer> selected = new ArrayList<>();
+
+        @Implementation
+        protected MediaPlayer.TrackInfo[] getTrackInfo() throws Exception {
+            Constructor<MediaPlayer.TrackInfo> track = MediaPlayer.TrackInfo.class.getDeclaredConstructor(int.class, MediaFormat.class);
+            track.setAccessible(true);
+            MediaPlayer.TrackInfo[] tracks = new MediaPlayer.TrackInfo[types.length];
+            for (int i = 0; i < types.length; i++)
+                tracks[i] = track.newInstance(types[i], new MediaFormat());
+            return tracks;
+        }
+
+        @Implementation
+        protected void selectTrack(int index) {
+            selected.add(index);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowMediaPlayerWithTracks.class)
+    public void subtitlesSelectTheTimedTextTrackWhenThereIsOne() throws Exception {
+        for (int type : new int[] {0, 4}) {
+            settings(type);
+            MainActivity.playerPrepared = false;
+            MainActivity activity = start().get();
+            activity.stb.play(source("/vod/master.m3u8", 0), "video");
+            assertTrue(PlayerTestSupport.await(() -> MainActivity.playerPrepared));
+            ShadowMediaPlayerWithTracks.selected.clear();
+            ShadowMediaPlayerWithTracks.types = new int[] {MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO};
+            activity.stb.setSubtitles(1);
+            assertEquals(List.of(), ShadowMediaPlayerWithTracks.selected);
+            ShadowMediaPlayerWithTracks.types = new int[] {MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT};
+            activity.stb.setSubtitles(1);
+            assertEquals(List.of(1), ShadowMediaPlayerWithTracks.selected);
+        }
     }
 
     @Test

@@ -80,7 +80,7 @@ public class ExoPlayer implements IPlayer
     private Timer reconnect = null;
     private Timer freez = null;
 
-    private float current_volume = 100;
+    private float current_volume = 1;
     private Uri dataSourceUri = null;
 
     private boolean firstPrepared = true;
@@ -868,6 +868,7 @@ public class ExoPlayer implements IPlayer
         catch (Exception e)
         {
             Logs.d(MainActivity.logPlayer, "ExoPlayer: setDataSource", "setDS Error: " + url);
+            _videoSource = null;
         }
     }
 

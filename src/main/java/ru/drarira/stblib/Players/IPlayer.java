@@ -125,7 +125,7 @@ public interface IPlayer {
                     track = track_be;
                 break;
         }
-        Log.d("IPlayer: findAudioTracksLocale()", "Result: " + track + ", language: " + list.get(track));
+        Log.d("IPlayer: findAudioTracksLocale()", "Result: " + track + (list.isEmpty() ? "" : ", language: " + list.get(track)));
         return track;
     }
 

@@ -98,7 +98,7 @@ public class Media3 implements IPlayer {
     private AnalyticsListener analyticsListener;
     private Timer reconnect = null;
     private Timer freez = null;
-    private float current_volume = 100;
+    private float current_volume = 1;
     /**
      * The HTTP client is shared by all instances so connections can be reused. It is created and
      * replaced only under the class lock.
@@ -632,9 +632,9 @@ public class Media3 implements IPlayer {
             String dnsIp = MainActivity.mSettings.getString("MEDIA3_DNS_IP", "").trim();
 
             synchronized (Media3.class) {
-                // The shared client is cached only by DNS setting. A change of protocol preference
-                // alone reuses the existing client with its old protocol list.
-                if (okHttpClient == null || !dnsIp.equals(okHttpClientDns)) {
+                // The shared client is cached by DNS setting and protocol list; a change of either
+                // builds a new one.
+                if (okHttpClient == null || !dnsIp.equals(okHttpClientDns) || !okHttpClient.protocols().equals(protocolList)) {
 
                     OkHttpClient.Builder builder = new OkHttpClient.Builder()
                             .connectTimeout(20, TimeUnit.SECONDS)  // Таймаут подключения

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.webkit.WebView;
 
-import j$.util.Objects;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -462,7 +461,7 @@ public class NativePlayer implements IPlayer {
             }
             catch(Exception ex) {
                 ex.printStackTrace();
-                Logs.d(MainActivity.logPlayer,"NativePlayer: setSubtitles", "error: " + Objects.requireNonNull(ex.getMessage()));
+                Logs.d(MainActivity.logPlayer,"NativePlayer: setSubtitles", "error: " + ex.getMessage());
             }
 
             int track = findTrackIndexFor(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
@@ -472,8 +471,10 @@ public class NativePlayer implements IPlayer {
                 else
                     Logs.d(MainActivity.logPlayer,"NativePlayer: onTimedText", "subtitle: null");
             });
-            _mp.selectTrack(2);
-            Logs.d(MainActivity.logPlayer,"NativePlayer: setSubtitles()", "select track: " + _mp.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) + ", lang: " + _mp.getTrackInfo()[track].getLanguage());
+            if (track >= 0) {
+                _mp.selectTrack(track);
+                Logs.d(MainActivity.logPlayer,"NativePlayer: setSubtitles()", "select track: " + _mp.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) + ", lang: " + _mp.getTrackInfo()[track].getLanguage());
+            }
             Logs.d(MainActivity.logPlayer,"NativePlayer: setSubtitles()", "TRACKINFO" + Arrays.toString(_mp.getTrackInfo()));
         }
     }

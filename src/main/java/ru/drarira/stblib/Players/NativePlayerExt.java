@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -422,7 +421,7 @@ public class NativePlayerExt implements IPlayer {
             try {
                 _mp.addTimedTextSource(context,dataSourceUri,"application/text-dvb_teletext");
             }catch (Exception e){
-                Logs.d(MainActivity.logPlayer, "NativePlayerExt: setSubtitles", "error: " + Objects.requireNonNull(e.getMessage()));
+                Logs.d(MainActivity.logPlayer, "NativePlayerExt: setSubtitles", "error: " + e.getMessage());
             }
             trackIndex = findTrackIndexFor(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
             _mp.setOnTimedTextListener((mp, text) -> {
@@ -432,8 +431,10 @@ public class NativePlayerExt implements IPlayer {
                     Logs.d(MainActivity.logPlayer, "NativePlayerExt: onTimedText", "subtitle: " + null);
                 }
             });
-            _mp.selectTrack(2);
-            Logs.d(MainActivity.logPlayer, "NativePlayerExt: setSubtitles()", "select track: " + _mp.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) + ", lang: " + _mp.getTrackInfo()[trackIndex].getLanguage());
+            if (trackIndex >= 0) {
+                _mp.selectTrack(trackIndex);
+                Logs.d(MainActivity.logPlayer, "NativePlayerExt: setSubtitles()", "select track: " + _mp.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) + ", lang: " + _mp.getTrackInfo()[trackIndex].getLanguage());
+            }
             Logs.d(MainActivity.logPlayer, "NativePlayerExt: setSubtitles()", "TRACKINFO" + Arrays.toString(_mp.getTrackInfo()));
         }
     }

@@ -59,7 +59,7 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback {
     private int mVideoWidth;
     private int mVideoHeight;
     private int renderMode = 0; // 0 = SW render, 1 = HW render
-    private int current_volume;
+    private int current_volume = 100;
     private OnCompletionListener _onComplete = null;
     private OnErrorListener _onError = null;
     private OnPreparedListener _onPrepared = null;
@@ -383,6 +383,8 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback {
 
         } catch (Exception e) {
             Logs.d(logPlayer, "VLCPlayer: LOG_VLC", "Error: " + e.getMessage());
+            if (_onError != null)
+                _onError.onError(ip, 0, 0);
         }
     }
 
@@ -547,6 +549,11 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback {
 
             mVideoWidth = 0;
             mVideoHeight = 0;
+        } else if (libvlc != null) {
+            // CreatePlayer stopped before the media player existed; only LibVLC is left.
+            final LibVLC capturedLibvlc = libvlc;
+            libvlc = null;
+            releaseExecutor.execute(capturedLibvlc::release);
         }
     }
 
@@ -634,9 +641,17 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback {
                 Logs.d(logPlayer, "VLCPlayer: setAudioTracksLocale()","start find locale language for audiotrack: locale - " + Locale.getDefault().getLanguage());
                 ArrayList<String> mLangs = getAudioTracksLanguages();
                 int selected = findAudioTracksLocale(mLangs);
-                // selected is a position in the language list; the track passed to VLC is one
-                // higher.
-                _mp.setAudioTrack(selected + 1);
+                // selected is a position in the language list, which skips the entries that
+                // getAudioTracksLanguages skips; VLC is given the id of the track at that position.
+                int position = -1;
+                for (MediaPlayer.TrackDescription description : _mp.getAudioTracks()) {
+                    if (description == null || description.name == null || "Disable".equals(description.name) || description.name.trim().isEmpty())
+                        continue;
+                    if (++position == selected) {
+                        _mp.setAudioTrack(description.id);
+                        break;
+                    }
+                }
             }
         } catch (Exception e) {
             Logs.d(logPlayer, "VLCPlayer: setAudioTracksLocale()","Error: " + e.getMessage());

@@ -9,6 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.videolan.libvlc.MediaPlayer;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import ru.drarira.stblib.MainActivity;
@@ -32,6 +35,9 @@ public class VLCPlayerTest extends PlayerTestSupport {
 
         assertTrue(a.player instanceof VLCPlayer);
         assertTrue(a.player.isPlaying());
+        // Unmuting a player that was never muted keeps its sound.
+        a.stb.setMute(false);
+        assertEquals(100, engine().getVolume());
         assertEquals(25000, a.stb.getDuration());
         assertEquals("en,de", a.stb.getAudioTracks());
         a.stb.selectAudioTrack(2);
@@ -44,6 +50,25 @@ public class VLCPlayerTest extends PlayerTestSupport {
         idleFor(4000);
         assertEquals(25000, a.stb.getCurrentPosition());
         assertFalse(a.player.isPlaying());
+    }
+
+    @Test
+    public void theDeviceLanguagesTrackIsChosenByItsIdPastAnUnnamedOne() throws Exception {
+        server.putHls("/vod/", "#EXT-X-ENDLIST");
+        server.put("/vod/master.m3u8", "#EXTM3U\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"\",URI=\"audio_de.m3u8\"\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"English\",LANGUAGE=\"en\",URI=\"audio_en.m3u8\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=800000,AUDIO=\"a\"\nv360.m3u8\n");
+        play(server.url("/vod/master.m3u8"), "video");
+
+        assertEquals("en", a.stb.getAudioTracks());
+        assertEquals(2, a.stb.getCurrentAudioTrack());
+    }
+
+    private MediaPlayer engine() throws Exception {
+        Field engine = VLCPlayer.class.getDeclaredField("_mp");
+        engine.setAccessible(true);
+        return (MediaPlayer) engine.get(a.player);
     }
 
     @Test
