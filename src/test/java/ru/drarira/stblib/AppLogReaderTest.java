@@ -117,13 +117,13 @@ public class AppLogReaderTest {
     public void linesOfAFailedUploadAreSentAgainAndALostServerIsToldOnce() throws Exception {
         log("12-16 10:00:00.001  100  100 I Test: first\n");
         startWithDebug();
-        waitUntil("first line sent", () -> serverLog().contains("first"));
+        waitUntil("first line sent and cleared", () -> serverLog().contains("first") && LOGCAT.length() == 0);
         vendor.server.fail(500, "/");
         log("12-16 10:00:01.000  100  100 I Test: second\n");
         waitUntil("a failed upload", () -> ShadowLog.getLogsForTag("AppLogReader: uploadLogcat()").stream()
                 .anyMatch(line -> line.msg.endsWith("code - 500")));
         vendor.server.fail(500);
-        waitUntil("second line sent after all", () -> serverLog().contains("second"));
+        waitUntil("second line sent after all and cleared", () -> serverLog().contains("second") && LOGCAT.length() == 0);
 
         vendor.server.stop();
         log("12-16 10:00:02.000  100  100 I Test: third\n");
