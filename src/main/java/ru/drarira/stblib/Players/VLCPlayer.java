@@ -645,9 +645,7 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback {
                 // getAudioTracksLanguages skips; VLC is given the id of the track at that position.
                 int position = -1;
                 for (MediaPlayer.TrackDescription description : _mp.getAudioTracks()) {
-                    if (description == null || description.name == null || "Disable".equals(description.name) || description.name.trim().isEmpty())
-                        continue;
-                    if (++position == selected) {
+                    if (isListedTrack(description) && ++position == selected) {
                         _mp.setAudioTrack(description.id);
                         break;
                     }
@@ -656,6 +654,11 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback {
         } catch (Exception e) {
             Logs.d(logPlayer, "VLCPlayer: setAudioTracksLocale()","Error: " + e.getMessage());
         }
+    }
+
+    /** Whether the track is in the language list: it has a name that is neither blank nor "Disable". */
+    private static boolean isListedTrack(MediaPlayer.TrackDescription description) {
+        return description != null && description.name != null && !"Disable".equals(description.name) && !description.name.trim().isEmpty();
     }
 
     @Override
@@ -689,12 +692,9 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback {
         // Null, unnamed, "Disable" and blank entries are skipped. The result can therefore be
         // shorter than the track array, and its positions need not match track indices.
         for (MediaPlayer.TrackDescription description : audioTracks) {
-            if (description == null || description.name == null || "Disable".equals(description.name)) {
-                continue;
-            }
+            if (!isListedTrack(description)) continue;
 
             String originalName = description.name.trim();
-            if (originalName.isEmpty()) continue;
 
             // Определяем код языка, используя разные эвристики
             String languageCode = null;
