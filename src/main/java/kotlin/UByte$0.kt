@@ -1,9 +1,8 @@
 package kotlin
 
-import `j$`.util.DesugarCollections
-import `j$`.util.Objects
-
 import java.util.ArrayList
+import java.util.Collections
+import java.util.Objects
 
 object `UByte$0` {
     // Falls back to the message-only constructor if the (String, Throwable) one can't be used.
@@ -29,7 +28,7 @@ object `UByte$0` {
         for (o in os) {
             list.add(Objects.requireNonNull(o))
         }
-        return DesugarCollections.unmodifiableList(list)
+        return Collections.unmodifiableList(list)
     }
 
     // Failures are ignored.

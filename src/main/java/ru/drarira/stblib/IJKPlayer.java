@@ -19,12 +19,11 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.webkit.WebView;
 
-import j$.util.Objects;
-
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;

@@ -20,12 +20,11 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
-
-import j$.nio.charset.StandardCharsets;
 
 import ru.drarira.stblib.Controller.Controller;
 import ru.drarira.stblib.Controller.Logs;
