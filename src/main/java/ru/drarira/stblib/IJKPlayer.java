@@ -244,10 +244,10 @@ public class IJKPlayer extends Object implements IPlayer {
     }
 
     @Override
-    public void seekTo(int deltapos) {
-        Logs.d(logPlayer, "IJKPlayer: seekTo()", "position = " + deltapos);
+    public void seekTo(int msec) {
+        Logs.d(logPlayer, "IJKPlayer: seekTo()", "position = " + msec);
         if(_mp != null) {
-            _mp.seekTo(deltapos);
+            _mp.seekTo(msec);
         }
     }
 

@@ -15,20 +15,20 @@ public final class MediaPlayerUtils {
     /**
      * A null player throws NullPointerException here, as in every wrapper.
      */
-    public static int getSelectedTrack(MediaPlayerExt focusedPlayer, int i) { return focusedPlayer.getSelectedTrack(i); }
-    public static PlaybackParams getPlaybackParams(MediaPlayerExt focusedPlayer) { return focusedPlayer.getPlaybackParams(); }
-    public static void selectTrack(MediaPlayerExt focusedPlayer, int i) { focusedPlayer.selectTrack(i); }
+    public static int getSelectedTrack(MediaPlayerExt player, int trackType) { return player.getSelectedTrack(trackType); }
+    public static PlaybackParams getPlaybackParams(MediaPlayerExt player) { return player.getPlaybackParams(); }
+    public static void selectTrack(MediaPlayerExt player, int index) { player.selectTrack(index); }
     /**
      * Any IOException from the player is passed on to the caller unchanged, not caught here.
      */
-    public static void addTimedTextSource(MediaPlayerExt focusedPlayer, Context context, Uri uri, String s) throws IOException { focusedPlayer.addTimedTextSource(context, uri, s); }
-    public static void setOnTimedTextListener(MediaPlayerExt focusedPlayer, MediaPlayer.OnTimedTextListener onTimedTextListener) { focusedPlayer.setOnTimedTextListener(onTimedTextListener); }
-    public static void setPlaybackParams(MediaPlayerExt focusedPlayer, PlaybackParams playbackParams) { focusedPlayer.setPlaybackParams(playbackParams); }
+    public static void addTimedTextSource(MediaPlayerExt player, Context context, Uri uri, String mimeType) throws IOException { player.addTimedTextSource(context, uri, mimeType); }
+    public static void setOnTimedTextListener(MediaPlayerExt player, MediaPlayer.OnTimedTextListener onTimedTextListener) { player.setOnTimedTextListener(onTimedTextListener); }
+    public static void setPlaybackParams(MediaPlayerExt player, PlaybackParams playbackParams) { player.setPlaybackParams(playbackParams); }
     /**
      * On an Android Activity this ends every activity in the task and drops the task from recents;
      * finishAffinity below leaves the task entry in place.
      */
     public static void finishAndRemoveTask(SettingsActivity settingsActivity) { settingsActivity.finishAndRemoveTask(); }
-    public static MediaPlayer.TrackInfo[] getTrackInfo(MediaPlayerExt focusedPlayer) { return focusedPlayer.getTrackInfo(); }
+    public static MediaPlayer.TrackInfo[] getTrackInfo(MediaPlayerExt player) { return player.getTrackInfo(); }
     public static void finishAffinity(SettingsActivity settingsActivity) { settingsActivity.finishAffinity(); }
 }

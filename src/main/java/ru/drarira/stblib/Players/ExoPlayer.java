@@ -117,12 +117,12 @@ public class ExoPlayer implements IPlayer
         //setLoadControl
         if (PREF_OPTIONS_OPTIMIZATION)
         {
-            long maxMemoryMb = Runtime.getRuntime().maxMemory();
-            Logs.d(MainActivity.logPlayer, "ExoPlayer: main", "maxMemoryMb=" + maxMemoryMb / 1024 / 1024 + "mb");
+            long maxMemoryBytes = Runtime.getRuntime().maxMemory();
+            Logs.d(MainActivity.logPlayer, "ExoPlayer: main", "maxMemoryMb=" + maxMemoryBytes / 1024 / 1024 + "mb");
 
-            // maxMemoryMb holds bytes, not megabytes. 268435456 is 256 * 1024 * 1024, so only
-            // heaps of at least 256 MB get the larger buffers below.
-            if (maxMemoryMb >= 268435456)
+            // 268435456 is 256 * 1024 * 1024, so only heaps of at least 256 MB get the larger
+            // buffers below.
+            if (maxMemoryBytes >= 268435456)
             { //TODO: define best range for minimum heap size 256 mb
                 Logs.d(MainActivity.logPlayer, "ExoPlayer: main", "use best options for high memory");
                 // In order, the arguments are: an allocator that trims on reset with 64 KB

@@ -308,11 +308,11 @@ public class Media3 implements IPlayer {
     public void seekTo(int msec) {
         if (_mp != null) {
             _seeking = true;
-            long j = _mp.getCurrentPosition();
+            long currentPosition = _mp.getCurrentPosition();
             _mp.seekTo(msec);
             Logs.d(MainActivity.logPlayer, "Media3: seekTo()",
-                    "from: " + convertDate(j)+
-                            ", to: " + convertDate(j + msec));
+                    "from: " + convertDate(currentPosition)+
+                            ", to: " + convertDate(currentPosition + msec));
         }
     }
 
@@ -414,44 +414,44 @@ public class Media3 implements IPlayer {
     }
 
     @Override
-    public void setDisplay(SurfaceHolder surface) {
-        Surface s = surface.getSurface();
-        Log.d("SURFACE", "valid=" + ((null != s) && s.isValid()) + "  holder=" + surface + "  surface=" + s);
+    public void setDisplay(SurfaceHolder holder) {
+        Surface s = holder.getSurface();
+        Log.d("SURFACE", "valid=" + ((null != s) && s.isValid()) + "  holder=" + holder + "  surface=" + s);
         if (_mp != null) {
-            this._mp.setVideoSurfaceHolder(surface);
+            this._mp.setVideoSurfaceHolder(holder);
         }
     }
 
     @OptIn(markerClass = UnstableApi.class)
     @Override
-    public void setDataSource(Context context, Uri i) {
+    public void setDataSource(Context context, Uri uri) {
         try {
-            String uriLow = i.toString().toLowerCase();
+            String uriLow = uri.toString().toLowerCase();
             Logs.d(MainActivity.logPlayer, "Media3: setDataSource", "uri = " + uriLow);
             // The URI is recorded even when there is no player, and reloads and freeze checks use
             // it. Any failure is only logged, so the previous media source stays in place.
-            dataSourceUri = i;
-            MediaItem mediaItem = MediaItem.fromUri(i);
-            String url = i.toString().toLowerCase();
-            Logs.d(MainActivity.logPlayer, "Media3-Decoder","TYPE=" + Util.inferContentType(i) + "  uri=" + url);
+            dataSourceUri = uri;
+            MediaItem mediaItem = MediaItem.fromUri(uri);
+            String url = uri.toString().toLowerCase();
+            Logs.d(MainActivity.logPlayer, "Media3-Decoder","TYPE=" + Util.inferContentType(uri) + "  uri=" + url);
             if (_mp != null) {
                 // The HLS check matches ".m3u8" anywhere in the lowercased URI, including the
                 // query. UDP and RTP go through the progressive factory with the TS flags above,
                 // and everything else goes through the default factory.
-                if (Util.inferContentType(i) == C.CONTENT_TYPE_HLS || uriLow.contains(".m3u8")) {
+                if (Util.inferContentType(uri) == C.CONTENT_TYPE_HLS || uriLow.contains(".m3u8")) {
                     _mp.setMediaSource(hlsFactory.createMediaSource(mediaItem));
-                    Logs.d(MainActivity.logPlayer, "Media3: setDataSource", "HLS MediaItem set successfully: " + i);
+                    Logs.d(MainActivity.logPlayer, "Media3: setDataSource", "HLS MediaItem set successfully: " + uri);
                 } else if (uriLow.startsWith("udp://") || uriLow.startsWith("rtp://")) {
                     _mp.setMediaSource(udpMediaFactory.createMediaSource(mediaItem));
-                    Logs.d(MainActivity.logPlayer, "Media3: setDataSource", "UDP MediaItem set successfully: " + i);
+                    Logs.d(MainActivity.logPlayer, "Media3: setDataSource", "UDP MediaItem set successfully: " + uri);
                 } else {
                     _mp.setMediaSource(mediaSourceFactory.createMediaSource(mediaItem));
-                    Logs.d(MainActivity.logPlayer, "Media3: setDataSource", "Another MediaItem set successfully: " + i);
+                    Logs.d(MainActivity.logPlayer, "Media3: setDataSource", "Another MediaItem set successfully: " + uri);
 
                 }
             }
         }catch (Exception e){
-            Logs.d(MainActivity.logPlayer, "Media3: setDataSource","setDS Error: " + i + " | " + e.getMessage());
+            Logs.d(MainActivity.logPlayer, "Media3: setDataSource","setDS Error: " + uri + " | " + e.getMessage());
         }
     }
 
@@ -501,8 +501,8 @@ public class Media3 implements IPlayer {
     }
 
     @Override
-    public void setWebView(WebView context) {
-        wv = context;
+    public void setWebView(WebView webView) {
+        wv = webView;
     }
 
     @Override
@@ -552,7 +552,7 @@ public class Media3 implements IPlayer {
     }
 
     @Override
-    public void selectAudioTrack(int audioownIndex){
+    public void selectAudioTrack(int index){
         MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         Logs.d(MainActivity.logPlayer, "Media3: selectAudioTrack", "mappedTrackInfo: "+mappedTrackInfo);
     }

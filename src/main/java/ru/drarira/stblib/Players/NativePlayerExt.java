@@ -58,17 +58,17 @@ public class NativePlayerExt implements IPlayer {
             }
         });
 
-        _mp.setOnInfoListener( (mPlayer, i, i1) -> {
-            Logs.d(MainActivity.logPlayer, "NativePlayerExt: NativePlayer", "onInfo: (" + i + ", " + i1 + ")");
+        _mp.setOnInfoListener( (mPlayer, what, extra) -> {
+            Logs.d(MainActivity.logPlayer, "NativePlayerExt: NativePlayer", "onInfo: (" + what + ", " + extra + ")");
             return false;
         });
 
-        _mp.setOnErrorListener( (mPlayer, i, i1) -> {
-            Logs.d(MainActivity.logPlayer, "NativePlayerExt: NativePlayer", "onError: (" + i + ", " + i1 + ")");
+        _mp.setOnErrorListener( (mPlayer, what, extra) -> {
+            Logs.d(MainActivity.logPlayer, "NativePlayerExt: NativePlayer", "onError: (" + what + ", " + extra + ")");
             MainActivity._playing = false;
             // Reconnect only when playback has stopped and the user has not paused or left. Code
             // 801 starts the timer whatever that state is.
-            if ((!_mp.isPlaying() && !MainActivity.on_pause && !MainActivity._paused) || i == 801)
+            if ((!_mp.isPlaying() && !MainActivity.on_pause && !MainActivity._paused) || what == 801)
             {
                 // Cancel the old timer first, so that repeated errors keep a single reconnect
                 // timer running.
@@ -91,7 +91,7 @@ public class NativePlayerExt implements IPlayer {
             // When this returns false, MediaPlayer goes on to call the completion listener. That
             // listener skips reloading while the reconnect timer is set.
             if (_onError != null) {
-                return _onError.onError(NativePlayerExt.this, i, i1);
+                return _onError.onError(NativePlayerExt.this, what, extra);
             }
             return false;
         });
@@ -194,9 +194,9 @@ public class NativePlayerExt implements IPlayer {
         return 0;
     }
 
-    public void seekTo(int i) {
+    public void seekTo(int msec) {
         if (_mp != null)
-            _mp.seekTo(i);
+            _mp.seekTo(msec);
 	}
 
     public int getCurrentPosition() {
@@ -249,8 +249,8 @@ public class NativePlayerExt implements IPlayer {
         }
     }
 
-    public void setOnCompletionListener(IPlayer.OnCompletionListener onComple) {
-        this._onComplete = onComple;
+    public void setOnCompletionListener(IPlayer.OnCompletionListener onComplete) {
+        this._onComplete = onComplete;
     }
 
     public void setOnPreparedListener(IPlayer.OnPreparedListener onPrepare) {
@@ -459,12 +459,12 @@ public class NativePlayerExt implements IPlayer {
 
     @Override
     public boolean isPlaying(){
-        boolean is = false;
+        boolean playing = false;
         if (_mp != null) {
-            is = _mp.isPlaying();
+            playing = _mp.isPlaying();
         }
-        Logs.d(MainActivity.logPlayer, "NativePlayerExt: isPlaying()", "isPlaying=" + is);
-        return is;
+        Logs.d(MainActivity.logPlayer, "NativePlayerExt: isPlaying()", "isPlaying=" + playing);
+        return playing;
     }
 
     @Override

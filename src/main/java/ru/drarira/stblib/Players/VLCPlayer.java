@@ -89,11 +89,11 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback {
     }
 
     @Override
-    public void setSpeed(float i)
+    public void setSpeed(float speed)
     {
         // Rates outside 0..2 are ignored.
-        if (_mp != null && i >= 0 && i <= 2) {
-            _mp.setRate(i);
+        if (_mp != null && speed >= 0 && speed <= 2) {
+            _mp.setRate(speed);
         }
     }
 
@@ -601,8 +601,8 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback {
     }
 
     @Override
-    public void setDisplay(SurfaceHolder h) {
-        this.holder = h;
+    public void setDisplay(SurfaceHolder holder) {
+        this.holder = holder;
     }
 
     @Override
