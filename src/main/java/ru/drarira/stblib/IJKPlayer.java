@@ -36,7 +36,6 @@ import tv.danmaku.ijk.media.player.IjkMediaMeta;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import tv.danmaku.ijk.media.player.misc.IMediaFormat;
 import tv.danmaku.ijk.media.player.misc.ITrackInfo;
-import tv.danmaku.ijk.media.player.misc.IjkMediaFormat;
 import tv.danmaku.ijk.media.player.misc.IjkTrackInfo;
 
 public class IJKPlayer extends Object implements IPlayer {
@@ -641,9 +640,9 @@ public class IJKPlayer extends Object implements IPlayer {
                     Logs.d(logPlayer, "IJKPlayer: Track Selection", "Selected Video Track: Format info is null.");
                     continue;
                 }
-                int width = ((IjkMediaFormat) format).getInteger("width");
-                int height = ((IjkMediaFormat) format).getInteger("height");
-                int bitrate = ((IjkMediaFormat) format).getInteger("bitrate");
+                int width = format.getInteger("width");
+                int height = format.getInteger("height");
+                int bitrate = format.getInteger("bitrate");
 
                 String resolution = width + "x" + height;
                 // A bitrate of 2500000 logs as "2500 kbps". Zero or negative values log as "N/A".

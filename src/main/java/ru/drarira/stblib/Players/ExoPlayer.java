@@ -105,13 +105,11 @@ public class ExoPlayer implements IPlayer
 
         DefaultDataSourceFactory _factory = new DefaultDataSourceFactory(ctx, Util.getUserAgent(ctx, "app"), null);
 
-        DefaultHlsExtractorFactory extractorFactory = new DefaultHlsExtractorFactory();
-        HlsMediaSource.Factory builder1 = new HlsMediaSource.Factory(_factory);
-        builder1.setExtractorFactory(extractorFactory);
+        _hlsFactory = new HlsMediaSource.Factory(_factory);
+        _hlsFactory.setExtractorFactory(new DefaultHlsExtractorFactory());
         // Chunkless preparation lets HLS prepare from the formats the playlist declares, without
         // loading a media chunk first.
-        builder1.setAllowChunklessPreparation(true);
-        _hlsFactory = builder1;
+        _hlsFactory.setAllowChunklessPreparation(true);
         _extractFactory = new ExtractorMediaSource.Factory(_factory);
 
         //setLoadControl
@@ -307,8 +305,8 @@ public class ExoPlayer implements IPlayer
                             // 172.8, truncated). 2048 MB of device memory gives thresholdDeviceMem
                             // 102 (2048 * 0.05 = 102.4). Every figure is truncated to whole
                             // megabytes, so anything under 1 MB reads as 0.
-                            long thresholdHeap = (long) ((double) heapMaxMb * 0.9);
-                            long thresholdDeviceMem = (long) ((double) totalDeviceMemoryMb * 0.05);
+                            long thresholdHeap = (long) (heapMaxMb * 0.9);
+                            long thresholdDeviceMem = (long) (totalDeviceMemoryMb * 0.05);
 
                             Logs.d(MainActivity.logPlayer, "ExoPlayer: main", "onPlayerStateChanged: STATE_BUFFERING: Device total=" + totalDeviceMemoryMb + "mb, avail=" + availableMegs + 
                                     "mb | Heap total=" + heapTotalMb + "mb, free=" + heapFreeMb + "mb, used=" + memInUseMb + "mb, max=" + heapMaxMb + "mb | heapThreshold=" +
@@ -960,10 +958,9 @@ public class ExoPlayer implements IPlayer
 
     @Override
     public boolean isReady(){
-        boolean playerReady = false;
         Logs.d(MainActivity.logPlayer, "ExoPlayer: isReady()", "start");
 
-        return playerReady;
+        return false;
     }
 
     @Override

@@ -217,8 +217,7 @@ public class Media3 implements IPlayer {
 
     public static String convertDate(long time) {
         // "hh" is a 12-hour field with no AM/PM marker, so 13:05 and 01:05 print the same.
-        String date = DateFormat.format("dd/MM/yyyy hh:mm:ss", time).toString();
-        return date;
+        return DateFormat.format("dd/MM/yyyy hh:mm:ss", time).toString();
     }
 
     @Override
@@ -432,8 +431,7 @@ public class Media3 implements IPlayer {
             // it. Any failure is only logged, so the previous media source stays in place.
             dataSourceUri = uri;
             MediaItem mediaItem = MediaItem.fromUri(uri);
-            String url = uri.toString().toLowerCase();
-            Logs.d(MainActivity.logPlayer, "Media3-Decoder","TYPE=" + Util.inferContentType(uri) + "  uri=" + url);
+            Logs.d(MainActivity.logPlayer, "Media3-Decoder","TYPE=" + Util.inferContentType(uri) + "  uri=" + uriLow);
             if (_mp != null) {
                 // The HLS check matches ".m3u8" anywhere in the lowercased URI, including the
                 // query. UDP and RTP go through the progressive factory with the TS flags above,

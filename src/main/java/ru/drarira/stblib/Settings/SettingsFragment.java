@@ -417,7 +417,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Logs.d(MainActivity.logSettings, "SettingsFragment: updateMultiportalList()", "start");
 
         final Preference mUpdateButton = findPreference("MULTI_PORTAL_UPDATE_BUTTON");
-        final PreferenceCategory portalCategory = (PreferenceCategory) findPreference("PORTAL_CATEGORY");
+        final PreferenceCategory portalCategory = findPreference("PORTAL_CATEGORY");
         // Picks the config URL of the selected portal, or keeps the current static value, then
         // appends the web parameters.
         MainActivity.url_update_config = MainActivity.mSettings.getString("MULTI_PORTAL_CONFIG" + getIndexOfMultiportalList(""), MainActivity.url_update_config) + MainActivity.parameters;
@@ -473,7 +473,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             Controller.setMultiPortalDefault(package_name);
             updateMultiportalList();
         } else {
-            ListPreference listPreference = ((ListPreference) findPreference("MULTI_PORTAL_URL_LIST"));
+            ListPreference listPreference = findPreference("MULTI_PORTAL_URL_LIST");
             // Defaults to one entry. Missing names or URLs appear as "undefined".
             int length = MainActivity.mSettings.getInt("MULTI_PORTAL_COUNT", 1);
             CharSequence[] name = new CharSequence[length];
@@ -910,15 +910,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         PreferenceScreen mainScreen = getPreferenceScreen();
 
-        PreferenceCategory portalCategory = (PreferenceCategory) findPreference("PORTAL_CATEGORY");
-        PreferenceCategory playerCategory = (PreferenceCategory) findPreference("PLAYER_CATEGORY");
-        PreferenceCategory deviceCategory = (PreferenceCategory) findPreference("DEVICE_CATEGORY");
-        PreferenceCategory updateCategory = (PreferenceCategory) findPreference("UPDATE_CATEGORY");
-        PreferenceCategory additionalSettingsCategory = (PreferenceCategory) findPreference("ADDITIONAL_SETTINGS_CATEGORY");
-        ijkAdvancedCategory = (PreferenceCategory) findPreference("IJK_ADVANCED_CATEGORY");
-        vlcAdvancedCategory = (PreferenceCategory) findPreference("VLC_ADVANCED_CATEGORY");
-        exoAdvancedCategory = (PreferenceCategory) findPreference("EXO_ADVANCED_CATEGORY");
-        media3AdvancedCategory = (PreferenceCategory) findPreference("MEDIA3_ADVANCED_CATEGORY");
+        PreferenceCategory portalCategory = findPreference("PORTAL_CATEGORY");
+        PreferenceCategory playerCategory = findPreference("PLAYER_CATEGORY");
+        PreferenceCategory deviceCategory = findPreference("DEVICE_CATEGORY");
+        PreferenceCategory updateCategory = findPreference("UPDATE_CATEGORY");
+        PreferenceCategory additionalSettingsCategory = findPreference("ADDITIONAL_SETTINGS_CATEGORY");
+        ijkAdvancedCategory = findPreference("IJK_ADVANCED_CATEGORY");
+        vlcAdvancedCategory = findPreference("VLC_ADVANCED_CATEGORY");
+        exoAdvancedCategory = findPreference("EXO_ADVANCED_CATEGORY");
+        media3AdvancedCategory = findPreference("MEDIA3_ADVANCED_CATEGORY");
 
         // summary кнопки вывода информации
         findPreference("ALL_INFORMATION_BUTTON").setSummary(findPreference("ALL_INFORMATION_BUTTON").getSummary());
@@ -1044,7 +1044,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (mainScreen.getPreference(i) instanceof PreferenceCategory) {
                 PreferenceCategory prefCategory = (PreferenceCategory) mainScreen.getPreference(i);
                 for (int j = 0; j < prefCategory.getPreferenceCount(); j++) {
-                    preference = (Preference) prefCategory.getPreference(j);
+                    preference = prefCategory.getPreference(j);
                     updatePrefSummary(preference.getKey());
                     if (prefCategory.getPreference(j) instanceof EditTextPreference) {
                         EditTextPreference editTextPreference = (EditTextPreference) prefCategory.getPreference(j);
@@ -1117,7 +1117,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String summary;
         ListPreference listPref;
         if (findPreference(pref_key) instanceof EditTextPreference) {
-            EditTextPreference editTextPref = (EditTextPreference) findPreference(pref_key);
+            EditTextPreference editTextPref = findPreference(pref_key);
             summary = editTextPref.getSummary().toString();
             // Everything from the marker onward is replaced, so repeated calls do not stack
             // values. For example, "Address. Current: a" becomes "Address. Current: b". A null
@@ -1127,7 +1127,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             else editTextPref.setSummary(summary + summaryCurrent + " " + editTextPref.getText());
         }
         else if (findPreference(pref_key) instanceof ListPreference) {
-            listPref = (ListPreference) findPreference(pref_key);
+            listPref = findPreference(pref_key);
             summary = listPref.getSummary().toString();
             if (summary.contains(summaryCurrent))
                 listPref.setSummary(summary.substring(0, summary.indexOf(summaryCurrent)) + summaryCurrent + " " + listPref.getEntry());
