@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.webkit.WebView;
 
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
